@@ -137,14 +137,13 @@ public class Clipboard
 				Method ClipDataItem_getText = ClipDataItemClass.getMethod("getText");
 				Method ClipDataItem_getUri = ClipDataItemClass.getMethod("getUri");
 
-				// The loop uses the MIME type index as the item index, so the match relies on item
-				// i lining up with MIME type i.
+				// The MIME types describe the whole clip, so a match is read from its first item.
 				for (int i = 0; i < numberOfTypes; ++i)
 				{
 					String mime = (String) ClipDescription_getMimeType.invoke(primaryClipDescription, i);
 					if (mime.compareTo(mimeType) == 0)
 					{
-						Object clipDataItem = ClipData_getItemAt.invoke(primaryClip, i);
+						Object clipDataItem = ClipData_getItemAt.invoke(primaryClip, 0);
 
 						if (TEXT_PLAIN_MIMETYPE.compareTo(mimeType) == 0)
 						{

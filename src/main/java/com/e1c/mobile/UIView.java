@@ -262,6 +262,11 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
             }
         }
     }
+
+    @Override
+    public void draw(Canvas canvas) {
+        linearDraw(canvas);
+    }
     
     @Override
     public long getNativeView() {
@@ -352,6 +357,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         }
         mShadowColor = mBorderColor = mBorderWidth = 0;
         mCornerRadius = mShadowRadius = 0;
+        sUIViewCache.add(this);
     }
     
     /**
@@ -846,7 +852,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 }
             }
             // Children past the new list's length are removed.
-            for (i = count; i < getChildCount(); i ++) {
+            for (i = getChildCount() - 1; i >= count; i --) {
                 View child = getChildAt(i);
                 if (child instanceof IView) {
                     ((IView)child).removeFromParent();

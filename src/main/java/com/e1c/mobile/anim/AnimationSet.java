@@ -81,11 +81,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 */
 	final static int FLAG_DIRTY_ALPHA = 0x100;
 	final static int FLAG_DIRTY_CHANGE_BOUNDS = 0x200;
-	/**
-	 * This shares the bit 0x80 with FLAG_CONTENT_ANIMATION, so setting or clearing one also sets
-	 * or clears the other, and this bit falls inside FLAG_HAS_ANIMATIONS.
-	 */
-	final static int FLAG_DIRTY_TRANSFORMATION_MATRIX = 0x80;
+	final static int FLAG_DIRTY_TRANSFORMATION_MATRIX = 0x2000;
 
 	final static int FLAG_CHANGE_TRANSFORMATION_MATRIX = 0x400;
 	final static int FLAG_CHANGE_ALPHA = 0x800;
@@ -241,6 +237,9 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 		// At most one animation of a given class is kept. An earlier one of the same class is
 		// removed and ended as not finished before the flag for the new one is set.
 		cancelPrevAnimation(aflag, a.getClass());
+		// Ending a running one may have put back the permanent value of its kind, which the new
+		// animation replaces too.
+		cancelPrevAnimation(aflag, a.getClass());
 		mFlags |= aflag;
 		super.addAnimation(a);
 		// The cache only needs marking dirty when its cached answer is false and the new child
@@ -280,8 +279,6 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 			return;
 		a.setAnimationListener(null);
 		getAnimations().remove(a);
-		// Clearing this kind's bit also clears 0x80 whenever the removed animation's flag contains
-		// it.
 		mFlags &= ~((IAnimationProp)a).getAnimationFlag();
 		// Only a cached true can become stale after a removal. If the removed child contributed to
 		// the flag, the cache is marked dirty so it is rebuilt from the remaining children.

@@ -1,0 +1,50 @@
+package com.e1c.mobile;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: the start, and the error dialog when the engine can't load. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+	@Test
+	public void startFromConfiguratorRunsEngineInitWithTemplateAndShowsFirstScreen() {
+		App.sActivity = null;
+		Intent intent = new Intent(Starter.START_FROM_CONFIGURATOR)
+				.putExtra(Starter.TEMPLATE_PATH, "/sdcard/tpl").putExtra(Starter.DEBUGURL, "http://localhost:1560");
+		new Starter().onReceive(RuntimeEnvironment.getApplication(), intent);
+
+		App app = Engine.start();
+
+		assertEquals(1, Engine.calls("NativeLoadLibs").size());
+		assertEquals("NativeAppInit(/sdcard/tpl, http://localhost:1560)", Engine.calls("NativeAppInit").get(0));
+		assertNull(Starter.sTemplatePath);
+		assertTrue(app.mContent instanceof UIView);
+		assertSame(app.mContainer, app.mContent.getParent());
+	}
+
+	@Test
+	public void engineThatCannotLoadShowsErrorDialogWhoseButtonFinishes() {
+		App app = Engine.start();
+		app.onPrepareError();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(app.getString(R.string.error), shadowOf(dialog).getTitle().toString());
+		assertEquals(app.getString(R.string.err_libs), shadowOf(dialog).getMessage().toString());
+		assertEquals(app.getString(R.string.exit), dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.isFinishing());
+	}
+}

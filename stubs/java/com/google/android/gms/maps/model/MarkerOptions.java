@@ -1,0 +1,12 @@
+// Stand-in for the maps SDK's MarkerOptions: where a marker stands and its title.
+package com.google.android.gms.maps.model;
+
+public final class MarkerOptions {
+	private LatLng mPosition;
+	private String mTitle;
+
+	public MarkerOptions position(LatLng position) { mPosition = position; return this; }
+	public MarkerOptions title(String title) { mTitle = title; return this; }
+	public LatLng getPosition() { return mPosition; }
+	public String getTitle() { return mTitle; }
+}
