@@ -121,6 +121,20 @@ public class AppJobsTest {
 	}
 
 	@Test
+	public void openBrowserStartsOnlyWhenBrowserResolves() {
+		App app = Engine.start();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://localhost/page"));
+		assertFalse(Utils.openBrowser("http://localhost/page"));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+		browser.activityInfo = new android.content.pm.ActivityInfo();
+		browser.activityInfo.packageName = browser.activityInfo.name = "browser";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(view, browser);
+		assertTrue(Utils.openBrowser("http://localhost/page"));
+		assertEquals(view.getData(), shadowOf(app).getNextStartedActivity().getData());
+	}
+
+	@Test
 	public void noActivityFoundGivesFalseAndZeroEvenWhenWaiting() throws Exception {
 		Engine.start();
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
