@@ -281,6 +281,8 @@ public class App extends Activity implements Runnable {
 			mSplash = old.mSplash;
 			mContainer = old.mContainer;
 			mContent = old.mContent;
+			mActivityListeners = old.mActivityListeners;
+			old.mActivityListeners = new ArrayList<ActivityListener>();
 			sActivity = this;
 			if (mContainer != null) {
 				setContentView(mContainer);

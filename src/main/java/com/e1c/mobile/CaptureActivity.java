@@ -852,6 +852,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 						&& App.sActivity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
 					{
 						mCamera = Camera.open(CAMERA_TYPE_BACK);
+						mCurrentCameraID = CAMERA_TYPE_BACK;
 					}
 				}
 

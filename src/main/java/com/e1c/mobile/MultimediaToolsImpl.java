@@ -103,9 +103,11 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			
 			switch (focusChange) {
 			case AudioManager.AUDIOFOCUS_LOSS:
-				if (m_mp != null) {
+				if (m_mp == m_mediaPlyer) {
 					stopAudioPlayback();
 				}
+				else if (m_mp != null)
+					m_mp.stop();
 				else
 					stopTextPlayback();
 				break;

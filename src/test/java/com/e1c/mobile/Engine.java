@@ -18,6 +18,7 @@ final class Engine {
 	/** Starts App from its launcher intent and idles the main looper until the engine shows its first screen. */
 	static App start() {
 		App.sActivity = null;
+		UIView.sUIViewCache.clear();
 		ShadowLog.clear();
 		sController = Robolectric.buildActivity(App.class).setup();
 		App app = sController.get();
