@@ -83,7 +83,6 @@ public class BluetoothConnection implements PrinterConnection.IConnection
 	@Override
 	public OutputStream getOutputStream() throws PrintToolsException 
 	{
-		// Calling this before connect throws NullPointerException since the socket is still null.
 		try {
 			return _socket.getOutputStream();
 		} catch (IOException e) {
@@ -104,12 +103,13 @@ public class BluetoothConnection implements PrinterConnection.IConnection
 	}
 
 	/**
-	 * Connections to one address are equal, so PrinterConnection keeps the current one.
+	 * An open connection equals a new one to its address, so PrinterConnection keeps it; once
+	 * disconnected it is opened anew.
 	 */
 	@Override
 	public boolean equals(Object o) 
 	{
-		if (!(o instanceof BluetoothConnection))
+		if (!(o instanceof BluetoothConnection) || _socket == null)
 			return false;
 		return _address.equals(((BluetoothConnection)o)._address);
 	}

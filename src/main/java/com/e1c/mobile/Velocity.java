@@ -66,9 +66,8 @@ class Velocity {
 		float sum = 0;
 		int i = mLast;
 		for (int n = 1; n < mCount; ++n) {
-			int prev = (i + SIZE - 1) % SIZE;
 			sum += shifts[i];
-			i = prev;
+			i = (i + SIZE - 1) % SIZE;
 			if (lastTime - mTimes[i] > WINDOW)
 				break;
 		}
