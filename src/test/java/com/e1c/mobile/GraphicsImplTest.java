@@ -9,6 +9,7 @@ import android.graphics.Path;
 import android.graphics.Region;
 import android.graphics.Typeface;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Job 22: GraphicsImpl drawing on a bitmap as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsImplTest {
+	@Before
+	public void startProgram() {
+		Engine.start(); // the engine calls this from the running program
+	}
+
 	static int px(GraphicsImpl g, int x, int y) {
 		return g.getBitmap().getPixel(x, y);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import java.net.ServerSocket;
 /** Job 24: the engine's HTTP connection delivers its body to a server; a refused connection is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionTest {
+	@Before
+	public void startProgram() {
+		Engine.start(); // the engine calls this from the running program
+	}
+
 	@Test
 	public void bodyReachesTheServerAndRefusalIsReported() throws Exception {
 		ByteArrayOutputStream received = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import static org.junit.Assert.*;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,6 +13,11 @@ import java.text.ParsePosition;
 /** Job 9: number formats made by locale name, as the engine formats and parses with them. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberFormatTest {
+	@Before
+	public void startProgram() {
+		Engine.start(); // the engine calls this from the running program
+	}
+
 	@Test
 	public void formatsAndParsesDoubleForTheLocaleNamed() {
 		NumberFormat de = NumberFormatImpl.create("de-DE");

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.graphics.Color;
 
 import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
@@ -22,6 +23,11 @@ import java.util.zip.Inflater;
 /** Job 21: pages drawn through PDFDoc close into a PDF file. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFDocTest {
+	@Before
+	public void startProgram() {
+		Engine.start(); // the engine calls this from the running program
+	}
+
 	@Rule
 	public TemporaryFolder mDir = new TemporaryFolder();
 
