@@ -84,7 +84,7 @@ public class LocationTools
 	public LocationChangeHandler startProvider(long handler, String name, double minDistance, double minTimeSpan)
 	{
 		LocationChangeHandler listener = new LocationChangeHandler(handler);
-		listener.start((float)minDistance, (long)minTimeSpan * 1000, mLocationManager.getLastKnownLocation(name));
+		listener.start((float)minDistance, (long)(minTimeSpan * 1000), mLocationManager.getLastKnownLocation(name));
 		mLocationManager.requestLocationUpdates(name, 
 				(long)Math.max(1000.0, 1000.0 * minTimeSpan), 
 				0, 

@@ -62,11 +62,12 @@ public class PrinterConnection {
 	}
 	
 	/**
-	 * Does not clear actualConnection, so later stream getters still ask the disconnected object.
+	 * Disconnects and clears the current connection, so later stream getters give null.
 	 */
 	public static void disconnectFromPrinter() throws PrintToolsException{
 		if (actualConnection != null){
 			actualConnection.disconnect();
+			actualConnection = null;
 		}
 	}
 	

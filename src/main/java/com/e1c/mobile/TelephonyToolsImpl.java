@@ -142,7 +142,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 	
 	/**
 	 * Registers both receivers at priority 999. The call-log observer is static and is registered
-	 * only by the first instance.
+	 * only while none is.
 	 */
 	TelephonyToolsImpl(long nativeTools){
 		m_nativeTelephonyTools = nativeTools;
@@ -196,6 +196,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 	void removePhoneStateLIstener() {
 		if (m_CallLogchangeevents != null) {
 			App.sActivity.getContentResolver().unregisterContentObserver(m_CallLogchangeevents);
+			m_CallLogchangeevents = null;
 		}
 		sAvtivePhoneCalls.clear();
 	}
@@ -353,7 +354,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 			// The stored index is already advanced, so the receiver sends to the next recipient
 			// directly.
 			intent.putExtra(SMS_INDEX, index+1);
-			PendingIntent sentPI = PendingIntent.getBroadcast(App.sActivity, 0, intent, 0);
+			PendingIntent sentPI = PendingIntent.getBroadcast(App.sActivity, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			ArrayList<PendingIntent> sentIntents  = new ArrayList<PendingIntent>();
 			for (int i=0; i<parts.size(); i++) {
 				if (i==parts.size()-1) {

@@ -11,7 +11,6 @@ public class UIThread {
 	// Work items, timers and Java thread calls are run on a shared
 	// thread pool; ucall and hourglass sync are posted to the UI thread.
 	//
-	static UCallHandler sUCallHandler = new UCallHandler ();
 	private static ScheduledThreadPoolExecutor sExecutor;
 
 	static class WorkItem implements Runnable {
@@ -31,19 +30,14 @@ public class UIThread {
 	}
 	static class UCallHandler implements Runnable {
 		long mData;
-		void set (long data) { mData = data; }
-		/**
-		 * One shared handler instance is reused, so a second ucall before this runs overwrites
-		 * mData and both posts deliver the later value.
-		 */
+		UCallHandler (long data) {mData = data;}
 		public void run() {PerformOnSystemThread (mData);}
 	}
 
 	public static void ucall (long data) {
 		// Make sure that application is active
 		if (App.sActivity != null) {
-			sUCallHandler.set (data);
-			App.sActivity.runOnUiThread (sUCallHandler);
+			App.sActivity.runOnUiThread (new UCallHandler (data));
 		}
 	}
 	public static void syncHourglassOnUIThread () {

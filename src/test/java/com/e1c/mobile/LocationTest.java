@@ -72,6 +72,15 @@ public class LocationTest {
 	}
 
 	@Test
+	public void minimumTimeKeepsItsFraction() {
+		new LocationTools(7).startProvider(5, LocationManager.GPS_PROVIDER, 0, 2.5);
+		Location first = fix(55.75, 37.62, 1000), soon = fix(55.76, 37.62, 1000);
+		soon.setTime(1002200); // 2.2 s after the first fix
+		deliver(first, soon);
+		assertEquals(1, Engine.calls("NativeOnLocationChanged").size());
+	}
+
+	@Test
 	public void firstUpdateIsMeasuredFromLastKnownLocation() {
 		mManager.setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(55.75, 37.62, 1000));
 		LocationTools tools = new LocationTools(7);

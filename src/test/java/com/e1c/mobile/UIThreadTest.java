@@ -1,5 +1,7 @@
 package com.e1c.mobile;
 
+import static org.junit.Assert.assertEquals;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,5 +23,15 @@ public class UIThreadTest {
 		// Times out unless each call reaches the engine with its own data.
 		Engine.idleUntil(() -> Engine.calls().containsAll(Arrays.asList("workItemCallback(11)", "timerCallback(12)",
 				"NativeCallback(13)", "PerformOnSystemThread(14)", "NativeHourglassSync()")));
+	}
+
+	@Test
+	public void twoUcallsFromAnEngineThreadEachDeliverTheirOwnData() throws InterruptedException {
+		Engine.start();
+		Thread engine = new Thread(() -> { UIThread.ucall(501); UIThread.ucall(502); });
+		engine.start();
+		engine.join();
+		Engine.idleUntil(() -> Engine.calls("PerformOnSystemThread").size() == 2);
+		assertEquals(Arrays.asList("PerformOnSystemThread(501)", "PerformOnSystemThread(502)"), Engine.calls("PerformOnSystemThread"));
 	}
 }

@@ -129,7 +129,7 @@ public class WiFiPrintTest {
 	}
 
 	@Test
-	public void zplPrinterOutOfPaperGivesCode5() throws Exception {
+	public void zplPrinterOutOfPaperGivesCode5AndPrintingAfterDisconnectCode4() throws Exception {
 		Engine.start();
 		Printer printer = new Printer('1');
 		printer.connect(ZPL);
@@ -138,5 +138,6 @@ public class WiFiPrintTest {
 
 		assertEquals(0, PrintToolsImpl.disconnectLastConnection());
 		assertEquals("~HS", printer.finish());
+		assertEquals(4, PrintToolsImpl.startPrinting()); // no connection is left
 	}
 }
