@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test
-	public void startFromConfiguratorRunsEngineInitWithTemplateAndShowsFirstScreen() {
+	public void startFromConfiguratorRunsEngineInitWithTemplateAndShowsFirstScreenUnderTheSplash() {
 		App.sActivity = null;
 		Intent intent = new Intent(Starter.START_FROM_CONFIGURATOR)
 				.putExtra(Starter.TEMPLATE_PATH, "/sdcard/tpl").putExtra(Starter.DEBUGURL, "http://localhost:1560");
@@ -31,6 +31,9 @@ public class AppStartTest {
 		assertNull(Starter.sTemplatePath);
 		assertTrue(app.mContent instanceof UIView);
 		assertSame(app.mContainer, app.mContent.getParent());
+		// The splash stays on top of the first screen: the logo image from assets/logo.
+		UIView splash = (UIView) app.mContent.getChildAt(app.mContent.getChildCount() - 1);
+		assertEquals(320, ((android.graphics.Bitmap) splash.mImage).getWidth());
 	}
 
 	@Test
