@@ -6,9 +6,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.ParcelFileDescriptor;
 import android.provider.BaseColumns;
 import android.provider.MediaStore.MediaColumns;
+import android.text.TextUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,12 +30,12 @@ import java.util.List;
 public class ContentFileStatTest {
 	static final String DIR = "content://test.files/items";
 
-	/** A provider of files: rows of id, name, path, size, added, modified; "items/<id>" is one row. */
+	/** A provider of PNG files: rows of id, name, path, size, added, modified; ".../<id>" is one row and opens its file. */
 	public static class Files extends ContentProvider {
 		static List<Object[]> sRows = new ArrayList<>();
 
 		@Override public boolean onCreate() { return true; }
-		@Override public String getType(Uri uri) { return null; }
+		@Override public String getType(Uri uri) { return "image/png"; }
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
 
@@ -39,9 +44,17 @@ public class ContentFileStatTest {
 			MatrixCursor c = new MatrixCursor(new String[] { BaseColumns._ID, MediaColumns.DISPLAY_NAME,
 					MediaColumns.DATA, MediaColumns.SIZE, MediaColumns.DATE_ADDED, MediaColumns.DATE_MODIFIED });
 			for (Object[] row : sRows)
-				if (uri.getPathSegments().size() == 1 || uri.getLastPathSegment().equals(row[0].toString()))
+				if (!TextUtils.isDigitsOnly(uri.getLastPathSegment()) || uri.getLastPathSegment().equals(row[0].toString()))
 					c.addRow(row);
 			return c;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+			for (Object[] row : sRows)
+				if (uri.getLastPathSegment().equals(row[0].toString()))
+					return ParcelFileDescriptor.open(new File((String) row[2]), ParcelFileDescriptor.MODE_READ_ONLY);
+			throw new java.io.FileNotFoundException(uri.toString());
 		}
 
 		@Override
@@ -76,6 +89,24 @@ public class ContentFileStatTest {
 		assertEquals(DIR + "/9", stat.getNext());
 		assertEquals("/sdcard/b.mp4", stat.getData());
 		assertNull(stat.getNext());
+		stat.close();
+	}
+
+	@Test
+	public void mediaImageListingGivesTheRowsThumbnail() throws Exception {
+		File file = new File(Utils.getDataDirectory(), "m.png");
+		Bitmap image = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		image.eraseColor(Color.RED);
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			image.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Files.sRows.add(new Object[] { 7L, "m.png", file.getPath(), file.length(), 1L, 2L });
+		Robolectric.buildContentProvider(Files.class).create("media");
+
+		ContentFileStat stat = ContentFileStat.open(Utils.sImageLibPath);
+		assertEquals(Utils.sImageLibPath + "/7", stat.getFirst());
+		Bitmap thumbnail = stat.getThumbnail();
+		assertEquals(Color.RED, thumbnail.getPixel(thumbnail.getWidth() / 2, thumbnail.getHeight() / 2));
 		stat.close();
 	}
 
