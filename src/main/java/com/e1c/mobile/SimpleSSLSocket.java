@@ -8,7 +8,9 @@ import java.io.OutputStream;
 import java.net.Socket;
 import java.security.KeyStore;
 
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
@@ -62,6 +64,8 @@ public class SimpleSSLSocket {
 					// only once it has the result.
 					message.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					message.size = -1;
 				}
 				result = message.size;
 			}
@@ -81,6 +85,8 @@ public class SimpleSSLSocket {
 				try {
 					message.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					message.size = -1;
 				}
 				result = message.size;
 			}
@@ -107,6 +113,7 @@ public class SimpleSSLSocket {
 
 	private class ConnectThread extends AsyncTask<Void, Void, Void> {
 		protected Void doInBackground(Void... params) {
+			Socket sock = null;
 			try {
 				TrustManagerFactory tmf = TrustManagerFactory
 						.getInstance(TrustManagerFactory.getDefaultAlgorithm());
@@ -124,14 +131,23 @@ public class SimpleSSLSocket {
 				}
 				SSLContext ctx = SSLContext.getInstance("SSL");
 				ctx.init(null, tms, null);
-				Socket sock = new Socket(mHost, mPort);
+				sock = new Socket(mHost, mPort);
 				mSSLsocket = (SSLSocket) ctx.getSocketFactory().createSocket(
 						sock, mHost, mPort, false);
 				mSSLsocket.startHandshake();
+				// The socket checks only the chain, so the host name is checked as HttpsURLConnection does
+				if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(mHost, mSSLsocket.getSession()))
+					throw new SSLPeerUnverifiedException(mHost);
 				mOstream = mSSLsocket.getOutputStream();
 				mIstream = mSSLsocket.getInputStream();
 			} catch (Exception e) {
 				e.printStackTrace();
+				if (sock != null) {
+					try {
+						sock.close();
+					} catch (IOException e1) {
+					}
+				}
 			}
 			return null;
 		}
@@ -174,8 +190,9 @@ public class SimpleSSLSocket {
 				// -1 stays as the result if read throws.
 				message.size = -1;
 				try {
+					// mIstream is null when Disconnect ran after the isReadable check
 					message.size = mIstream.read(message.byteData, 0, n);
-				} catch (IOException e) {
+				} catch (IOException | NullPointerException e) {
 				}
 				message.notify();
 			}
@@ -189,7 +206,7 @@ public class SimpleSSLSocket {
 			synchronized (message) {
 				try {
 					mOstream.write(message.byteData, 0, message.size);
-				} catch (IOException e) {
+				} catch (IOException | NullPointerException e) {
 					message.size = -1;
 				}
 				message.notify();

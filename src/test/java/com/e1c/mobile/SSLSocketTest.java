@@ -22,7 +22,7 @@ import javax.net.ssl.SSLContext;
 /** Job 23: SimpleSSLSocket against a TLS echo server on loopback with a self-signed certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class SSLSocketTest {
-	/** PKCS12 key store with one EC key for CN=localhost, password "testpass", made with keytool. */
+	/** PKCS12 key store with one EC key for CN=localhost, subject alternative name localhost, password "testpass", made with keytool. */
 	private static final String STORE = "src/test/resources/tls.p12";
 	private ServerSocket mServer;
 	private Thread mEcho;
@@ -68,7 +68,7 @@ public class SSLSocketTest {
 	public void sendsReadsBackAndDisconnects() throws Exception {
 		trustServer();
 		SimpleSSLSocket socket = new SimpleSSLSocket();
-		assertTrue(socket.Connect("127.0.0.1", mServer.getLocalPort()));
+		assertTrue(socket.Connect("localhost", mServer.getLocalPort()));
 		assertEquals(4, socket.SendBytes("ping".getBytes(), 4));
 		byte[] reply = new byte[16];
 		assertEquals(4, socket.ReadBytes(reply, reply.length));
@@ -85,7 +85,7 @@ public class SSLSocketTest {
 	@Test
 	public void untrustedServerOrClosedPortGivesFalse() throws Exception {
 		SimpleSSLSocket socket = new SimpleSSLSocket();
-		assertFalse(socket.Connect("127.0.0.1", mServer.getLocalPort()));
+		assertFalse(socket.Connect("localhost", mServer.getLocalPort()));
 		assertFalse(socket.isReadable());
 
 		trustServer();
@@ -93,6 +93,39 @@ public class SSLSocketTest {
 		try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
 			port = closed.getLocalPort();
 		}
-		assertFalse(new SimpleSSLSocket().Connect("127.0.0.1", port));
+		assertFalse(new SimpleSSLSocket().Connect("localhost", port));
+	}
+
+	@Test
+	public void trustedChainForAnotherHostNameGivesFalse() throws Exception {
+		trustServer();
+		SimpleSSLSocket socket = new SimpleSSLSocket();
+		assertFalse(socket.Connect("127.0.0.1", mServer.getLocalPort())); // the chain names localhost only
+		assertFalse(socket.isReadable());
+	}
+
+	@Test
+	public void readOrWriteStartedAsDisconnectClearsTheStreamsGivesMinusOne() throws Exception {
+		// The isReadable and isWritable checks passed just before Disconnect cleared the streams
+		SimpleSSLSocket socket = new SimpleSSLSocket() {
+			@Override
+			public boolean isReadable() {
+				return true;
+			}
+
+			@Override
+			public boolean isWritable() {
+				return true;
+			}
+		};
+		int[] results = new int[2];
+		Thread engine = new Thread(() -> {
+			results[0] = socket.ReadBytes(new byte[4], 4);
+			results[1] = socket.SendBytes(new byte[4], 4);
+		});
+		engine.start();
+		engine.join(5000);
+		assertFalse("the engine's thread still waits", engine.isAlive());
+		assertArrayEquals(new int[] {-1, -1}, results);
 	}
 }
