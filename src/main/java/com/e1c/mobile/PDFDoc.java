@@ -56,7 +56,7 @@ public class PDFDoc {
   }
   
   /**
-   * Returns 0 on success and 1 on any failure; the stream is not closed here.
+   * Returns 0 on success and 1 on any failure; the file is closed either way.
    */
   int close() { 
     int status = 0;
@@ -64,7 +64,11 @@ public class PDFDoc {
       closePage();
       FileOutputStream ff = new FileOutputStream(m_url, false);
       Utils.trace("ff "+ff);
-      document.writeTo(ff);
+      try {
+        document.writeTo(ff);
+      } finally {
+        ff.close();
+      }
       Utils.trace("writeto "+ff);
       document.close();
       Utils.trace("close");

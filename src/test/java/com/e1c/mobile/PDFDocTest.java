@@ -42,6 +42,7 @@ public class PDFDocTest {
 		g.setBrush(Color.BLUE);
 		g.fillRect(40, 0, 60, 20);
 		assertEquals(0, doc.close());
+		assertFalse("the file is still open", isOpen(file));
 
 		String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(pdf.startsWith("%PDF-"));
@@ -60,6 +61,17 @@ public class PDFDocTest {
 		PDFDoc doc = PDFDoc.create(10, 10, new File(mDir.getRoot(), "missing/doc.pdf").getPath());
 		doc.createPage().fillRect(0, 0, 5, 5);
 		assertEquals(1, doc.close());
+	}
+
+	/** Whether this process holds a descriptor on the file, as Linux lists them. */
+	static boolean isOpen(File file) throws Exception {
+		for (File fd : new File("/proc/self/fd").listFiles())
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath()))
+					return true;
+			} catch (java.io.IOException e) { // the descriptor was closed meanwhile
+			}
+		return false;
 	}
 
 	/** The inflated RGB data of each image stream in the file, in order. */
