@@ -167,6 +167,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
 			printerOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new PrintToolsException("Error during writing bytes", 4);
 		}
 		
 	}

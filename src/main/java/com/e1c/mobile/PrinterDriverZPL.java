@@ -47,9 +47,9 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
     private InputStream printerInputStream = null;
     private byte[] answerBytes = null;
     /**
-     * Static, so status checks from all driver instances share one monitor.
+     * One per driver, so a reader wakes only the status check of its own driver.
      */
-    private static Object sWaitObject = new Object();
+    private Object waitObject = new Object();
     
 	@Override
 	public void startPrinting(int paperSize, OutputStream outputSream, InputStream printerInputSream) throws PrintToolsException {
@@ -72,15 +72,17 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
     		throw new PrintToolsException("Output Stream is null", 4);
     	}
 		// Prints whatever images are still pending, so a job with no explicit last newPage still
-		// outputs them.
-		newPage();
-		// newPage already cleared the list, so this normally returns at once.
+		// outputs them; after a last newPage nothing is pending and no empty label is sent.
+		if (grfImagesInfoArray.size() > 0)
+			newPage();
+		// The list is already clear, so this normally returns at once.
 		eraseImagesDataAndNames();
 		checkPrinterStatus();
 		try {
 			printerOutputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new PrintToolsException("Error during writing bytes", 4);
 		}
 		
 	}
@@ -152,12 +154,13 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		answerBytes = null;
 		ReadBytesThread rbThread = new ReadBytesThread(HOST_STATUS_MESSAGE_SIZE, 1000);
 		// The reply is collected on another thread; this one blocks until the reader notifies,
-		// which it does on data, timeout and error.
-		synchronized(sWaitObject) {
+		// which it does on data, timeout and error, or for twice the reader's time for the first
+		// byte when a reply stops short.
+		synchronized(waitObject) {
 			// Started under the lock so the reader cannot notify before we wait
 			rbThread.start();
 			try {
-				sWaitObject.wait();
+				waitObject.wait(2 * 10 * 1000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -254,16 +257,17 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 				}
 	        	if (printerInputStream.available() == 0)
 	        	{
-					synchronized (sWaitObject) {
-						sWaitObject.notify();
+					synchronized (waitObject) {
+						waitObject.notify();
 					}
 					return;
 	        	}
-	        	// Reads one byte at a time until exactly readMessageSize bytes arrive; a read
-	        	// returning -1 stores garbage and an early stream end loops without ending.
+	        	// Reads one byte at a time until exactly readMessageSize bytes arrive; an early stream
+	        	// end leaves no answer.
 	        	while (true) {
         			byte[] incomingChar = new byte[1];
-					printerInputStream.read(incomingChar, 0, 1);
+					if (printerInputStream.read(incomingChar, 0, 1) < 0)
+						break;
 					incomingMessage[incomingIndex++] = incomingChar[0];
 					
 					if (incomingIndex == readMessageSize){
@@ -273,14 +277,14 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 				}
 	         } catch (Exception e) {
 	        	 e.printStackTrace();
-	        	 synchronized (sWaitObject) {
-					sWaitObject.notify();
+	        	 synchronized (waitObject) {
+					waitObject.notify();
 				}
 	        	 return;
 	        }
 
-			 synchronized (sWaitObject) {
-				 sWaitObject.notify();
+			 synchronized (waitObject) {
+				 waitObject.notify();
 			 }
         }
 	}

@@ -48,12 +48,14 @@ public class WiFiConnection implements PrinterConnection.IConnection
 			if (_socket != null)
 			{	
 				// Both directions are shut down before close so the peer sees the end of the
-				// stream.
-				_socket.shutdownInput();
-				_socket.shutdownOutput();
-				
-				_socket.close();
-				_socket = null;
+				// stream; the socket is closed even when a shutdown fails.
+				try {
+					_socket.shutdownInput();
+					_socket.shutdownOutput();
+				} finally {
+					_socket.close();
+					_socket = null;
+				}
 			}
 		} 
 		catch (IOException e) 

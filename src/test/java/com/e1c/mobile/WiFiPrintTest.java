@@ -8,6 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,5 +140,29 @@ public class WiFiPrintTest {
 		assertEquals(0, PrintToolsImpl.disconnectLastConnection());
 		assertEquals("~HS", printer.finish());
 		assertEquals(4, PrintToolsImpl.startPrinting()); // no connection is left
+	}
+
+	@Test
+	public void statusReplyCutShortOrFailedLastFlushGivesCode4() throws Exception {
+		Engine.start();
+		try { // the printer's stream ends after 10 of the 80 status bytes
+			new PrinterDriverZPL().startPrinting(0, new ByteArrayOutputStream(), new ByteArrayInputStream("0".repeat(10).getBytes()));
+			fail();
+		} catch (PrintToolsException e) {
+			assertEquals(4, e.getErrorCode());
+		}
+		PrinterDriverPCL3 driver = new PrinterDriverPCL3();
+		driver.startPrinting(PaperSizeEnum.A4.getPaperSizeCode(), new ByteArrayOutputStream() {
+			@Override
+			public void flush() throws IOException {
+				throw new IOException("the printer is gone");
+			}
+		}, null);
+		try {
+			driver.endPrinting();
+			fail();
+		} catch (PrintToolsException e) {
+			assertEquals(4, e.getErrorCode());
+		}
 	}
 }
