@@ -153,6 +153,10 @@ public class UIAdView extends UIView implements App.ActivityListener {
 			if (m_adWidth > 0)
 				requestNewAd ();
 		}
+		// A size that comes after the name requests the ad the name alone could not, while no
+		// banner is shown yet.
+		else if (m_adUnitId != null && m_adWidth > 0 && getChildCount () == 0)
+			requestNewAd ();
 	}
 	
 	@Override

@@ -58,4 +58,14 @@ public class AdsTest {
 		assertEquals(1, banner.getChildCount());
 		assertNotSame(ad, banner.getChildAt(0));
 	}
+
+	@Test
+	public void bannerNamedBeforeItsSizeLoadsOnceTheSizeComes() {
+		Engine.start();
+		UIAdView banner = (UIAdView) UIAdView.create(10);
+		banner.doADSync("unit-3", false, 0, 0);
+		banner.doADSync(null, true, 400, 200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, banner.getChildCount());
+	}
 }
