@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -903,8 +904,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
     protected void dispatchDraw(Canvas aCanvas) {
         super.dispatchDraw(aCanvas);
         // The border is drawn after children with the clip recorded in onDraw; an empty clip means
-        // nothing was drawn, so the border is skipped too.
-        if (mBorderWidth > 0 && !mClip.isEmpty()) {
+        // nothing was drawn, so the border is skipped too, as is one without a visible color.
+        if (mBorderWidth > 0 && Color.alpha(mBorderColor) != 0 && !mClip.isEmpty()) {
             sStrokePaint.setStrokeWidth(mBorderWidth);
             sStrokePaint.setColor(mBorderColor);
             final int scrollX = this.getScrollX();

@@ -334,8 +334,7 @@ class UIWeb extends WebView implements IView
         if(mBorderColor != aColor)
         {
             // The stroke paint is shared by all instances and built on first use; dispatchDraw
-            // relies on it existing whenever a border width is set, which is why doSync sets the
-            // color with the width.
+            // uses it only for a visible color, which is always set here.
             if(sStrokePaint == null)
             {
                 sStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -417,9 +416,9 @@ class UIWeb extends WebView implements IView
     protected void dispatchDraw(Canvas aCanvas)
     {
         super.dispatchDraw(aCanvas);
-        // The border is drawn only if a border width is set and onDraw recorded a non-empty clip
-        // in this frame.
-        if(mBorderWidth > 0 && !mClip.isEmpty())
+        // The border is drawn only if a border width and a visible color are set and onDraw
+        // recorded a non-empty clip in this frame.
+        if(mBorderWidth > 0 && Color.alpha(mBorderColor) != 0 && !mClip.isEmpty())
         {
             sStrokePaint.setStrokeWidth(mBorderWidth);
             sStrokePaint.setColor(mBorderColor);

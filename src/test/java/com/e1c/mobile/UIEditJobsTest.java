@@ -3,6 +3,8 @@ package com.e1c.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 
@@ -68,5 +70,17 @@ public class UIEditJobsTest {
 		edit.detachNative();
 
 		assertEquals("[NativeOnFocusChanged(14, false), NativeOnFocusChanged(14, true)]", Engine.calls("NativeOnFocusChanged").toString());
+	}
+
+	@Test
+	public void borderWidthWithTheDefaultColorDrawsNoBorder() {
+		UIEdit.sStrokePaint = null; // as before any text field had a border color
+		UIEdit edit = shown();
+		edit.doSync(false, false, false, false, true, 0, 2, false, 0, false, 0, false, 0, 0, 0, 0, false, 0, 0,
+				false, 0, false, 1, 1, false, 1, false, null, null, false, 0, false, 0, 0, 0, 0, false, 0, false, false,
+				false, 0, 0);
+		Bitmap frame = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
+		edit.draw(new Canvas(frame));
+		assertEquals(0, frame.getPixel(0, 0));
 	}
 }

@@ -3,6 +3,8 @@ package com.e1c.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
@@ -83,5 +85,17 @@ public class UIWebTest {
 		assertEquals("[NativeOnFocusChanged(13, true), NativeOnTouchEvent(13, 0, 0, 1, int[10]{0, 0, 0...}, "
 				+ "float[10]{20, 0, 0...}, float[10]{25, 0, 0...}, true)]", Engine.calls().subList(0, 2).toString());
 		assertEquals(1, Engine.calls("NativeOnFocusChanged").size());
+	}
+
+	@Test
+	public void borderWidthWithTheDefaultColorDrawsNoBorder() {
+		UIWeb.sStrokePaint = null; // as before any web view had a border color
+		UIWeb web = shown(true);
+		web.doSync(false, false, false, false, true, 0, 2, false, 0, false, 0, false, 0, 0, 0, 0, false, 0, 0,
+				false, 0, false, 1, 1, false, 1, false, null, null, false, 0, false, 0, 0, 0, 0, false, 0, false, false,
+				false, 0, 0);
+		Bitmap frame = Bitmap.createBitmap(60, 60, Bitmap.Config.ARGB_8888);
+		web.draw(new Canvas(frame));
+		assertEquals(0, frame.getPixel(0, 0));
 	}
 }
