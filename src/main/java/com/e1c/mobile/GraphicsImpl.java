@@ -364,6 +364,8 @@ public class GraphicsImpl {
 	
 	public void setBrush(int aColor) {
 		
+		// A plain color replaces an earlier pattern.
+		mBrushPaint.setShader(null);
 		mBrushPaint.setColor(aColor);
 	}
 

@@ -37,6 +37,7 @@ public class GraphicsImplTest {
 		g.fillPie(20, 0, 40, 20, 0, 90);
 		assertEquals(Color.RED, px(g, 34, 14));
 		assertEquals(0, px(g, 26, 6));
+		g.setBrush(Bitmap.createBitmap(new int[] {Color.YELLOW}, 1, 1, Bitmap.Config.ARGB_8888));
 		g.setBrush(Color.GREEN);
 		g.fillEllipse(0, 20, 20, 40);
 		assertEquals(Color.GREEN, px(g, 10, 30));
