@@ -647,7 +647,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
             break;
         case eKeyboardTypeDecimalPad:
             typeClass = InputType.TYPE_CLASS_NUMBER;
-            typeFlags = InputType.TYPE_NUMBER_FLAG_SIGNED;
+            typeFlags = InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             typeVariation = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
             break;
         default:

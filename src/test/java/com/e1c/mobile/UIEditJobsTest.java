@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
@@ -70,6 +71,17 @@ public class UIEditJobsTest {
 		edit.detachNative();
 
 		assertEquals("[NativeOnFocusChanged(14, false), NativeOnFocusChanged(14, true)]", Engine.calls("NativeOnFocusChanged").toString());
+	}
+
+	@Test
+	public void decimalPadOffersADecimalSeparator() {
+		UIEdit edit = shown();
+		edit.doEditSync(false, 0, null, null, 0, false, 0, false, 0, 0, false, 0, false, false, false, false, false, false,
+				null, false, false, false, false, -1, -1, -1, UIEdit.eKeyboardTypeDecimalPad, -1);
+		EditorInfo info = new EditorInfo();
+		edit.onCreateInputConnection(info);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, info.inputType & InputType.TYPE_MASK_CLASS);
+		assertNotEquals(0, info.inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL);
 	}
 
 	@Test
