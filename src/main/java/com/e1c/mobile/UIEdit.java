@@ -691,11 +691,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
                 // turned off when native validation is on or autocorrection is off.
                 if (mHasValidator || autoCorrectionType == eAutocorrectionTypeNo) {
                     typeFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-                    // Below API 21 the visible password variation is added as well, so keyboards
-                    // that ignore the no-suggestions flag also stop suggesting.
+                    // Below API 21 the visible password variation replaces the long message one, so
+                    // keyboards that ignore the no-suggestions flag also stop suggesting.
                     if (Build.VERSION.SDK_INT < 21) {
                         if (typeVariation == InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE) {
-                            typeVariation |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                            typeVariation = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                         }
                     }
                 } else if (autoCorrectionType == eAutocorrectionTypeYes) {
@@ -1472,10 +1472,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
         final int pointerId = ev.getPointerId(pointerIndex);
         if (pointerId == mPointerId) {
             // When the tracked pointer lifts, tracking moves to another pointer so the gesture
-            // continues. Its position is stored without the screen shift.
+            // continues. Its position is stored with the same screen shift as in onTouchEvent.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mLastMotionDesktopX = ev.getX(newPointerIndex);
-            mLastMotionDesktopY = ev.getY(newPointerIndex);
+            mLastMotionDesktopX = ev.getX(newPointerIndex) + ev.getRawX() - ev.getX();
+            mLastMotionDesktopY = ev.getY(newPointerIndex) + ev.getRawY() - ev.getY() - UIView.sContainerShift;
             mPointerId = ev.getPointerId(newPointerIndex);
             mVelocity.start(ev.getEventTime());
         }
