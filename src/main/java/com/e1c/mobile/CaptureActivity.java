@@ -632,9 +632,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	private Size getPhotoResolution(final List<Size> szSizes)
 	{
 		final double ASPECT_TOLERANCE = 0.1;
-		// This is height/width, while the loop compares width/height. The 0.1 tolerance therefore
-		// accepts sizes whose width/height is close to mHeight/mWidth.
-		double targetRatio = (double) mHeight / mWidth;
+		double targetRatio = (double) mWidth / mHeight;
 
 		if (szSizes != null)
 		{

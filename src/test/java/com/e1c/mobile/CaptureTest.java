@@ -13,7 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -64,5 +66,20 @@ public class CaptureTest {
 		Engine.clear();
 		show(app, 6).onBackPressed();
 		assertEquals("NativeOnResult(6, null, null, 0)", Engine.calls("NativeOnResult").get(0));
+	}
+
+	static ActivityController<CaptureActivity> open(App app, int mode, int width, int height) {
+		CaptureActivity.show(8, mode, CaptureActivity.CAMERA_TYPE_BACK, width, height, 0, false);
+		return Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void photoSizeMissingFromTheCameraIsTakenOfTheSameAspect() {
+		App app = Engine.start();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Camera.open(0).getParameters().set("picture-size-values", "1920x1080,1280x960,640x480");
+		open(app, CaptureActivity.MODE_PHOTO, 1280, 720);
+		Camera camera = ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
+		assertEquals("1920x1080", camera.getParameters().get("picture-size"));
 	}
 }
