@@ -918,8 +918,8 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	{
 		try
 		{
-			// Taps are ignored while the recorder is being set up. The listener is restored only
-			// after start() succeeds.
+			// Taps are ignored while the recorder is being set up. The listener is restored once
+			// start() succeeds or the setup fails.
 			mCaptureButton.setOnClickListener(null);
 			mCamera.stopPreview();
 			mMediaRecorder = new MediaRecorder();
@@ -968,6 +968,13 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		{
 			e.printStackTrace();
 			releaseMediaRecorder();
+			// The camera is taken back with its preview, so the user can try again.
+			if (mCamera != null)
+			{
+				mCamera.lock();
+				mCamera.startPreview();
+			}
+			mCaptureButton.setOnClickListener(this);
 			return false;
 		}
 	}

@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,5 +82,19 @@ public class CaptureTest {
 		open(app, CaptureActivity.MODE_PHOTO, 1280, 720);
 		Camera camera = ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
 		assertEquals("1920x1080", camera.getParameters().get("picture-size"));
+	}
+
+	@Test
+	public void videoThatFailsToStartLeavesThePreviewAndTheButtonForAnotherTry() {
+		App app = Engine.start();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CaptureActivity capture = open(app, CaptureActivity.MODE_VIDEO, 0, 0).get();
+		Camera camera = ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
+		ImageButton button = ReflectionHelpers.getField(capture, "mCaptureButton");
+		camera.startPreview(); // as once the preview's surface is up
+		button.performClick(); // the camera has no camcorder profile here, so the recorder's setup fails
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(button.hasOnClickListeners());
+		assertTrue(Engine.calls("NativeOnResult").isEmpty());
 	}
 }
