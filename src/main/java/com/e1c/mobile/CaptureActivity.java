@@ -771,12 +771,20 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		if (mCameraOrientationEventListener != null)
 			mCameraOrientationEventListener.disable();
 		mCameraOrientationEventListener = null;
+		// A recording stopped here is reported as the stop button reports it, and the screen
+		// closes, so leaving the app loses no recording.
+		boolean wasRecording = mIsRecording;
 		releaseMediaRecorder();
 		releaseCamera();
 		// The preview is dropped with the camera, and onResume builds a new one for the reopened
 		// camera.
 		mLayout.removeView(mCameraPreview);
 		mCameraPreview = null;
+		if (wasRecording)
+		{
+			finish();
+			NativeOnResult(mNativeClass, mOutFile, mMode == MODE_AUDIO ? "audio/3gpp" : "video/mp4", RESULT_CODE_SUCCESS);
+		}
 	}
 
 	@Override

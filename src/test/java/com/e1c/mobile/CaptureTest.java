@@ -97,4 +97,17 @@ public class CaptureTest {
 		assertTrue(button.hasOnClickListeners());
 		assertTrue(Engine.calls("NativeOnResult").isEmpty());
 	}
+
+	@Test
+	public void recordingRunningWhenTheAppIsLeftIsReported() {
+		App app = Engine.start();
+		ActivityController<CaptureActivity> controller = open(app, CaptureActivity.MODE_AUDIO, 0, 0);
+		CaptureActivity capture = controller.get();
+		((ImageButton) ReflectionHelpers.getField(capture, "mCaptureButton")).performClick();
+		controller.pause();
+		List<String> results = Engine.calls("NativeOnResult");
+		assertEquals(1, results.size());
+		assertTrue(results.get(0), results.get(0).matches("NativeOnResult\\(8, .*\\.3gp, audio/3gpp, 0\\)"));
+		assertTrue(capture.isFinishing());
+	}
 }
