@@ -938,7 +938,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 			// A quality of 0 selects the high profile of the current camera, and any other value
-			// selects the low profile. If the default low profile is missing, the back camera's
+			// selects its low profile. If the default low profile is missing, the back camera's
 			// low profile is forced to MPEG-4 at 15 fps.
 			if (mQuality == 0)
 			{
@@ -949,7 +949,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			}
 			else
 			{
-				CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+				CamcorderProfile camcorderProfile = mCurrentCameraID == CAMERA_TYPE_BACK
+					? CamcorderProfile.get(CamcorderProfile.QUALITY_LOW)
+					: CamcorderProfile.get(CAMERA_TYPE_FRONT, CamcorderProfile.QUALITY_LOW);
 				if (camcorderProfile == null)
 				{
 					camcorderProfile = CamcorderProfile.get(CAMERA_TYPE_BACK, CamcorderProfile.QUALITY_LOW);
@@ -1052,9 +1054,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			matrix2.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
 			matrix.postConcat(matrix2);
 		}
-		// setRotate replaces the whole matrix, so the mirror concatenated above is discarded and
-		// only the rotation remains.
-		matrix.setRotate(getCameraImageAngle());
+		// The rotation is applied before the mirror, so the photo is mirrored left to right as it
+		// stands upright.
+		matrix.preRotate(getCameraImageAngle());
 		return matrix;
 	}
 
@@ -1219,12 +1221,18 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			}
 
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(photoFile));
-			// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
-			// must be within 0–100.
-			compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
-			compress.recycle();
-			os.flush();
-			os.close();
+			try
+			{
+				// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
+				// must be within 0–100.
+				compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
+				compress.recycle();
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 			NativeOnResult(mNativeClass, photoFile != null ? photoFile.getAbsolutePath() : null,
 				"image/jpeg", RESULT_CODE_SUCCESS);
 		}
