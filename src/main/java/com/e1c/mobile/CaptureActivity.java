@@ -632,9 +632,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	private Size getPhotoResolution(final List<Size> szSizes)
 	{
 		final double ASPECT_TOLERANCE = 0.1;
-		// This is height/width, while the loop compares width/height. The 0.1 tolerance therefore
-		// accepts sizes whose width/height is close to mHeight/mWidth.
-		double targetRatio = (double) mHeight / mWidth;
+		double targetRatio = (double) mWidth / mHeight;
 
 		if (szSizes != null)
 		{
@@ -773,12 +771,20 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		if (mCameraOrientationEventListener != null)
 			mCameraOrientationEventListener.disable();
 		mCameraOrientationEventListener = null;
+		// A recording stopped here is reported as the stop button reports it, and the screen
+		// closes, so leaving the app loses no recording.
+		boolean wasRecording = mIsRecording;
 		releaseMediaRecorder();
 		releaseCamera();
 		// The preview is dropped with the camera, and onResume builds a new one for the reopened
 		// camera.
 		mLayout.removeView(mCameraPreview);
 		mCameraPreview = null;
+		if (wasRecording)
+		{
+			finish();
+			NativeOnResult(mNativeClass, mOutFile, mMode == MODE_AUDIO ? "audio/3gpp" : "video/mp4", RESULT_CODE_SUCCESS);
+		}
 	}
 
 	@Override
@@ -920,8 +926,8 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	{
 		try
 		{
-			// Taps are ignored while the recorder is being set up. The listener is restored only
-			// after start() succeeds.
+			// Taps are ignored while the recorder is being set up. The listener is restored once
+			// start() succeeds or the setup fails.
 			mCaptureButton.setOnClickListener(null);
 			mCamera.stopPreview();
 			mMediaRecorder = new MediaRecorder();
@@ -932,7 +938,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 			// A quality of 0 selects the high profile of the current camera, and any other value
-			// selects the low profile. If the default low profile is missing, the back camera's
+			// selects its low profile. If the default low profile is missing, the back camera's
 			// low profile is forced to MPEG-4 at 15 fps.
 			if (mQuality == 0)
 			{
@@ -943,7 +949,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			}
 			else
 			{
-				CamcorderProfile camcorderProfile = CamcorderProfile.get(CamcorderProfile.QUALITY_LOW);
+				CamcorderProfile camcorderProfile = mCurrentCameraID == CAMERA_TYPE_BACK
+					? CamcorderProfile.get(CamcorderProfile.QUALITY_LOW)
+					: CamcorderProfile.get(CAMERA_TYPE_FRONT, CamcorderProfile.QUALITY_LOW);
 				if (camcorderProfile == null)
 				{
 					camcorderProfile = CamcorderProfile.get(CAMERA_TYPE_BACK, CamcorderProfile.QUALITY_LOW);
@@ -970,6 +978,13 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		{
 			e.printStackTrace();
 			releaseMediaRecorder();
+			// The camera is taken back with its preview, so the user can try again.
+			if (mCamera != null)
+			{
+				mCamera.lock();
+				mCamera.startPreview();
+			}
+			mCaptureButton.setOnClickListener(this);
 			return false;
 		}
 	}
@@ -1039,9 +1054,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			matrix2.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
 			matrix.postConcat(matrix2);
 		}
-		// setRotate replaces the whole matrix, so the mirror concatenated above is discarded and
-		// only the rotation remains.
-		matrix.setRotate(getCameraImageAngle());
+		// The rotation is applied before the mirror, so the photo is mirrored left to right as it
+		// stands upright.
+		matrix.preRotate(getCameraImageAngle());
 		return matrix;
 	}
 
@@ -1206,12 +1221,18 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			}
 
 			OutputStream os = new BufferedOutputStream(new FileOutputStream(photoFile));
-			// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
-			// must be within 0–100.
-			compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
-			compress.recycle();
-			os.flush();
-			os.close();
+			try
+			{
+				// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
+				// must be within 0–100.
+				compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
+				compress.recycle();
+				os.flush();
+			}
+			finally
+			{
+				os.close();
+			}
 			NativeOnResult(mNativeClass, photoFile != null ? photoFile.getAbsolutePath() : null,
 				"image/jpeg", RESULT_CODE_SUCCESS);
 		}

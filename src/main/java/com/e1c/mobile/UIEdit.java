@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -646,7 +647,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
             break;
         case eKeyboardTypeDecimalPad:
             typeClass = InputType.TYPE_CLASS_NUMBER;
-            typeFlags = InputType.TYPE_NUMBER_FLAG_SIGNED;
+            typeFlags = InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL;
             typeVariation = InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE;
             break;
         default:
@@ -690,11 +691,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
                 // turned off when native validation is on or autocorrection is off.
                 if (mHasValidator || autoCorrectionType == eAutocorrectionTypeNo) {
                     typeFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-                    // Below API 21 the visible password variation is added as well, so keyboards
-                    // that ignore the no-suggestions flag also stop suggesting.
+                    // Below API 21 the visible password variation replaces the long message one, so
+                    // keyboards that ignore the no-suggestions flag also stop suggesting.
                     if (Build.VERSION.SDK_INT < 21) {
                         if (typeVariation == InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE) {
-                            typeVariation |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                            typeVariation = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                         }
                     }
                 } else if (autoCorrectionType == eAutocorrectionTypeYes) {
@@ -903,8 +904,8 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
     protected void dispatchDraw(Canvas aCanvas) {
         super.dispatchDraw(aCanvas);
         // The border is drawn after children with the clip recorded in onDraw; an empty clip means
-        // nothing was drawn, so the border is skipped too.
-        if (mBorderWidth > 0 && !mClip.isEmpty()) {
+        // nothing was drawn, so the border is skipped too, as is one without a visible color.
+        if (mBorderWidth > 0 && Color.alpha(mBorderColor) != 0 && !mClip.isEmpty()) {
             sStrokePaint.setStrokeWidth(mBorderWidth);
             sStrokePaint.setColor(mBorderColor);
             final int scrollX = this.getScrollX();
@@ -1471,10 +1472,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
         final int pointerId = ev.getPointerId(pointerIndex);
         if (pointerId == mPointerId) {
             // When the tracked pointer lifts, tracking moves to another pointer so the gesture
-            // continues. Its position is stored without the screen shift.
+            // continues. Its position is stored with the same screen shift as in onTouchEvent.
             final int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            mLastMotionDesktopX = ev.getX(newPointerIndex);
-            mLastMotionDesktopY = ev.getY(newPointerIndex);
+            mLastMotionDesktopX = ev.getX(newPointerIndex) + ev.getRawX() - ev.getX();
+            mLastMotionDesktopY = ev.getY(newPointerIndex) + ev.getRawY() - ev.getY() - UIView.sContainerShift;
             mPointerId = ev.getPointerId(newPointerIndex);
             mVelocity.start(ev.getEventTime());
         }

@@ -8,12 +8,15 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -64,5 +67,47 @@ public class CaptureTest {
 		Engine.clear();
 		show(app, 6).onBackPressed();
 		assertEquals("NativeOnResult(6, null, null, 0)", Engine.calls("NativeOnResult").get(0));
+	}
+
+	static ActivityController<CaptureActivity> open(App app, int mode, int width, int height) {
+		CaptureActivity.show(8, mode, CaptureActivity.CAMERA_TYPE_BACK, width, height, 0, false);
+		return Robolectric.buildActivity(CaptureActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void photoSizeMissingFromTheCameraIsTakenOfTheSameAspect() {
+		App app = Engine.start();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		Camera.open(0).getParameters().set("picture-size-values", "1920x1080,1280x960,640x480");
+		open(app, CaptureActivity.MODE_PHOTO, 1280, 720);
+		Camera camera = ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
+		assertEquals("1920x1080", camera.getParameters().get("picture-size"));
+	}
+
+	@Test
+	public void videoThatFailsToStartLeavesThePreviewAndTheButtonForAnotherTry() {
+		App app = Engine.start();
+		ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+		CaptureActivity capture = open(app, CaptureActivity.MODE_VIDEO, 0, 0).get();
+		Camera camera = ReflectionHelpers.getStaticField(CaptureActivity.class, "mCamera");
+		ImageButton button = ReflectionHelpers.getField(capture, "mCaptureButton");
+		camera.startPreview(); // as once the preview's surface is up
+		button.performClick(); // the camera has no camcorder profile here, so the recorder's setup fails
+		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(button.hasOnClickListeners());
+		assertTrue(Engine.calls("NativeOnResult").isEmpty());
+	}
+
+	@Test
+	public void recordingRunningWhenTheAppIsLeftIsReported() {
+		App app = Engine.start();
+		ActivityController<CaptureActivity> controller = open(app, CaptureActivity.MODE_AUDIO, 0, 0);
+		CaptureActivity capture = controller.get();
+		((ImageButton) ReflectionHelpers.getField(capture, "mCaptureButton")).performClick();
+		controller.pause();
+		List<String> results = Engine.calls("NativeOnResult");
+		assertEquals(1, results.size());
+		assertTrue(results.get(0), results.get(0).matches("NativeOnResult\\(8, .*\\.3gp, audio/3gpp, 0\\)"));
+		assertTrue(capture.isFinishing());
 	}
 }

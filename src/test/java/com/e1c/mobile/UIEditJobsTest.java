@@ -3,7 +3,10 @@ package com.e1c.mobile;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.inputmethod.EditorInfo;
 
 import org.junit.Test;
@@ -68,5 +71,28 @@ public class UIEditJobsTest {
 		edit.detachNative();
 
 		assertEquals("[NativeOnFocusChanged(14, false), NativeOnFocusChanged(14, true)]", Engine.calls("NativeOnFocusChanged").toString());
+	}
+
+	@Test
+	public void decimalPadOffersADecimalSeparator() {
+		UIEdit edit = shown();
+		edit.doEditSync(false, 0, null, null, 0, false, 0, false, 0, 0, false, 0, false, false, false, false, false, false,
+				null, false, false, false, false, -1, -1, -1, UIEdit.eKeyboardTypeDecimalPad, -1);
+		EditorInfo info = new EditorInfo();
+		edit.onCreateInputConnection(info);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, info.inputType & InputType.TYPE_MASK_CLASS);
+		assertNotEquals(0, info.inputType & InputType.TYPE_NUMBER_FLAG_DECIMAL);
+	}
+
+	@Test
+	public void borderWidthWithTheDefaultColorDrawsNoBorder() {
+		UIEdit.sStrokePaint = null; // as before any text field had a border color
+		UIEdit edit = shown();
+		edit.doSync(false, false, false, false, true, 0, 2, false, 0, false, 0, false, 0, 0, 0, 0, false, 0, 0,
+				false, 0, false, 1, 1, false, 1, false, null, null, false, 0, false, 0, 0, 0, 0, false, 0, false, false,
+				false, 0, 0);
+		Bitmap frame = Bitmap.createBitmap(80, 30, Bitmap.Config.ARGB_8888);
+		edit.draw(new Canvas(frame));
+		assertEquals(0, frame.getPixel(0, 0));
 	}
 }
