@@ -938,7 +938,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
 
 			// A quality of 0 selects the high profile of the current camera, and any other value
-			// selects its low profile. If the default low profile is missing, the back camera's
+			// selects its low profile. If that low profile is missing, the back camera's
 			// low profile is forced to MPEG-4 at 15 fps.
 			if (mQuality == 0)
 			{
