@@ -405,22 +405,23 @@ public class App extends Activity implements Runnable {
 			if (NativeLoadLibs()) {
 				System.loadLibrary( "1cem" );
 				final Object waitObj = new Object();
-				runOnUiThread(new Runnable() {
-					public void run() {
-						UIThread.start();
-						NativeAppInit(Starter.sTemplatePath, Starter.sDebugUrl);
-						// Cleared after native init has read them, so they are read only once.
-						Starter.sTemplatePath = null;
-						Starter.sDebugUrl = null;
-						PushNotificationService.processStartingIntent(getIntent());
-						// Native init runs on the UI thread; this thread waits until it is done
-						// before returning.
-						synchronized (waitObj) {
-							waitObj.notify();
-						}
-					}
-				});
+				// Held from the post until wait releases it, so the notify cannot come before the wait.
 				synchronized (waitObj) {
+					runOnUiThread(new Runnable() {
+						public void run() {
+							UIThread.start();
+							NativeAppInit(Starter.sTemplatePath, Starter.sDebugUrl);
+							// Cleared after native init has read them, so they are read only once.
+							Starter.sTemplatePath = null;
+							Starter.sDebugUrl = null;
+							PushNotificationService.processStartingIntent(getIntent());
+							// Native init runs on the UI thread; this thread waits until it is done
+							// before returning.
+							synchronized (waitObj) {
+								waitObj.notify();
+							}
+						}
+					});
 					try {
 						waitObj.wait();
 					} catch (InterruptedException e) {
@@ -483,21 +484,22 @@ public class App extends Activity implements Runnable {
 			// start may run at a time.
 			sIntent = intent;
 			sRequestCode = requestCode;
-			sActivity.runOnUiThread( new Runnable() {
-				public void run() {
-					try {
-						sActivity.startActivityForResult(sIntent, sRequestCode);
-					} catch (ActivityNotFoundException e) {
-						System.out.println("Activity not found: " + sIntent);
-						sActivityNotFoundError = true;
-						synchronized (sWaitObject) {
-							sWaitObject.notify();
-						}
-					}
-					sIntent = null;
-				}
-			} );
+			// Held from the post until wait releases it, so the notify cannot come before the wait.
 			synchronized (sWaitObject) {
+				sActivity.runOnUiThread( new Runnable() {
+					public void run() {
+						try {
+							sActivity.startActivityForResult(sIntent, sRequestCode);
+						} catch (ActivityNotFoundException e) {
+							System.out.println("Activity not found: " + sIntent);
+							sActivityNotFoundError = true;
+							synchronized (sWaitObject) {
+								sWaitObject.notify();
+							}
+						}
+						sIntent = null;
+					}
+				} );
 				try {
 					sWaitObject.wait();
 				} catch (InterruptedException e) {

@@ -145,10 +145,22 @@ public class AppJobsTest {
 			FutureTask<Integer> task = new FutureTask<>(() -> App.startDeviceApplication("com.example.NONE", "", "", "", "", null, null, true));
 			Thread thread = new Thread(task);
 			thread.start();
-			while (thread.getState() != Thread.State.WAITING) // idling first could notify before the wait
+			while (thread.getState() != Thread.State.WAITING) // the start is posted and the caller waits
 				Thread.sleep(5);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(0, (int) task.get(5, TimeUnit.SECONDS));
+
+			// The UI thread reports not-found before the caller waits: the lock held here keeps it from waiting
+			FutureTask<Integer> early = new FutureTask<>(() -> App.startDeviceApplication("com.example.NONE", "", "", "", "", null, null, true));
+			Thread caller = new Thread(early);
+			synchronized (App.sWaitObject) {
+				caller.start();
+				while (caller.getState() != Thread.State.BLOCKED)
+					Thread.sleep(5);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			Engine.idleUntil(early::isDone);
+			assertEquals(0, (int) early.get());
 		} finally {
 			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 		}
