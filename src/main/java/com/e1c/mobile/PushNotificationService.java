@@ -355,7 +355,7 @@ public class PushNotificationService extends IntentService {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, time, pendingIntent);
             }
         }
-        else if (App.sActivity.mIsActive) {
+        else if (App.sActivity != null && App.sActivity.mIsActive) {
             PushNotificationService.NativeProcessNotification(databaseID, text, data, true, false);
         }
         else {

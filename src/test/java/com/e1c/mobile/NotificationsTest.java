@@ -64,6 +64,14 @@ public class NotificationsTest {
 	}
 
 	@Test
+	public void localNotificationDueNowWithNoActivityIsShown() {
+		App app = Engine.start();
+		App.sActivity = null;
+		PushNotificationService.addLocalNotification(app, "Now", "T", null, "db1", 0, 0, null, 0);
+		assertEquals("Now", shownNotification(app).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
 	public void cancelRemovesScheduledAlarms() {
 		App app = Engine.start();
 		long later = System.currentTimeMillis() + 60000;
