@@ -18,6 +18,7 @@ import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -424,7 +425,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 				while (iter.hasNext()) {
 					ActivePhoneCall call = iter.next();
-					if (call.number.equals(number)){
+					if (TextUtils.equals(call.number, number)){
 						return;
 					}
 				}
@@ -451,7 +452,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
-						if (call.number.equals(number) && call.state == START_INCOMING_RINGING){
+						if (number.equals(call.number) && call.state == START_INCOMING_RINGING){
 							onOffhook(call, eventTimeMillisec);
 							return;
 						}
@@ -470,7 +471,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
-						if (call.number.equals(number)){
+						if (number.equals(call.number)){
 							call.eventTime = eventTimeMillisec;
 							onIdle(call);
 							return;

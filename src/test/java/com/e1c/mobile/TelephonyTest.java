@@ -69,6 +69,21 @@ public class TelephonyTest {
 	}
 
 	@Test
+	public void ringingWithoutNumberThenAnotherCallIsTrackedToo() {
+		App app = Engine.start();
+		new TelephonyToolsImpl(7);
+		Engine.clear();
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, null));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_RINGING, "200"));
+		app.sendBroadcast(phoneState(TelephonyManager.EXTRA_STATE_IDLE, "200"));
+		shadowOf(Looper.getMainLooper()).idle();
+		Engine.sController.pause().stop().destroy(); // forgets the call without a number
+		List<String> calls = Engine.calls("NativePhoneStateChanged");
+		assertEquals(3, calls.size());
+		assertTrue(calls.get(2).matches("NativePhoneStateChanged\\(7, 200, \\d+, 3, 2\\)"));
+	}
+
+	@Test
 	public void smsToThreeNumbersReachesEachOnce() {
 		App app = Engine.start();
 		new TelephonyToolsImpl(7);
