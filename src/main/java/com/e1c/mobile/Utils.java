@@ -1156,7 +1156,7 @@ public class Utils
             width[i] = Integer.parseInt( nums[0] );
             height[i] = Integer.parseInt( nums[1] );
           }
-          catch(NumberFormatException e)
+          catch(NumberFormatException | ArrayIndexOutOfBoundsException e)
           {
             width[i] = 0;
             height[i] = 0;
@@ -1189,7 +1189,8 @@ public class Utils
         }
       }
       final int smallWidth = (int) ( aWidthPixels < aHeightPixels ? aWidthPixels : aHeightPixels );
-      res = "logo/" + dirs[idx];
+      if( idx != -1 )
+        res = "logo/" + dirs[idx];
     }
     return res;
   }

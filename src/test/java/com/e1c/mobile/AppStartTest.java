@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.AssetManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -13,6 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** Job 1: the start, and the error dialog when the engine can't load. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,21 @@ public class AppStartTest {
 		// The splash stays on top of the first screen: the logo image from assets/logo.
 		UIView splash = (UIView) app.mContent.getChildAt(app.mContent.getChildCount() - 1);
 		assertEquals(320, ((android.graphics.Bitmap) splash.mImage).getWidth());
+	}
+
+	@Test
+	public void logoFolderWithoutSplashImageGivesTheTextSplash() throws Exception {
+		App app = Engine.start();
+		File apk = new File(app.getCacheDir(), "logos.zip"); // assets/logo holds one file, not logo_WxH.png
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			zip.putNextEntry(new ZipEntry("assets/logo/readme.txt"));
+		}
+		AssetManager assets = AssetManager.class.getConstructor().newInstance();
+		AssetManager.class.getMethod("addAssetPath", String.class).invoke(assets, apk.getPath());
+		App.sActivity = new App() {
+			@Override public AssetManager getAssets() { return assets; }
+		};
+		assertNull(Utils.chooseSplash(320, 480)); // so getSplash shows its text instead
 	}
 
 	@Test
