@@ -1313,6 +1313,8 @@ public class Utils
       res = c.getString( c.getColumnIndex( MediaStore.MediaColumns.DATA ) );
       c.close();
     }
+    else if( c != null )
+      c.close();
     return res;
   }
   
@@ -1341,6 +1343,8 @@ public class Utils
         result = true;
       }
     }
+    else if( c != null )
+      c.close();
     return result;
   }
 }
