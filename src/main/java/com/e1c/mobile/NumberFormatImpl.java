@@ -59,9 +59,10 @@ public class NumberFormatImpl {
 	}
 
 	static double parseDouble(NumberFormat aFormat, String aStr, ParsePosition aPos) {
-		// A failed parse returns null from parse, so doubleValue throws; aPos reports where
-		// parsing stopped.
-		return ((DecimalFormat)aFormat).parse(aStr, aPos).doubleValue();
+		// A failed parse gives 0 and is reported through aPos, which tells where parsing stopped
+		// or failed.
+		Number n = ((DecimalFormat)aFormat).parse(aStr, aPos);
+		return n != null ? n.doubleValue() : 0;
 	}
 
 	static String formatDecimal(NumberFormat aFormat, String aNumber) {

@@ -55,12 +55,16 @@ public class NumberFormatTest {
 	}
 
 	@Test
-	public void unparsableTextGivesNoDecimalAndMarksWhereItFailed() {
+	public void unparsableTextGivesNoNumberAndMarksWhereItFailed() {
 		NumberFormat de = NumberFormatImpl.create("de_DE");
 		ParsePosition pos = new ParsePosition(0);
 
 		assertNull(NumberFormatImpl.parseDecimal(de, "zwölf", pos));
 		assertEquals(0, pos.getErrorIndex());
 		assertEquals(0, pos.getIndex());
+
+		pos = new ParsePosition(2);
+		assertEquals(0, NumberFormatImpl.parseDouble(de, "1 zwölf", pos), 0);
+		assertEquals(2, pos.getErrorIndex());
 	}
 }
