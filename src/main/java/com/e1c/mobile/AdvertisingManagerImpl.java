@@ -30,18 +30,18 @@ public class AdvertisingManagerImpl {
 	
 	
 	/**
-	 * Shows at once when loaded; otherwise starts a load, or, if one is already running, marks the
-	 * show as pending so onAdLoaded shows it.
+	 * Shows at once when loaded; otherwise marks the show as pending so onAdLoaded shows it, and
+	 * starts a load unless one is already running.
 	 */
 	public void showFullscreenBanner() {
 		if (m_interstitialAd.isLoaded()) {
 			m_interstitialAd.show();
 			m_waitingAd = false;
-		} else
+		} else {
+			m_waitingAd = true;
 			if (!m_requestingAd)
 				requestNewInterstitial();
-			else
-				m_waitingAd = true;
+		}
 	}
 
 	
@@ -66,7 +66,7 @@ public class AdvertisingManagerImpl {
 				if (m_waitingAd) {
 					// A pending show that cannot load still reports a close, so the native side is
 					// not left waiting.
-					NativeOnInterstitialAdClosed( m_nativeClass, m_interstitialAd.getAdUnitId() );
+					NativeOnInterstitialAdClosed( m_nativeClass, m_interstitiam_interstitialAd.getAdUnitId() );
 					m_waitingAd = false;
 				}
 			}

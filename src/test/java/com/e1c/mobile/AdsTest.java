@@ -39,6 +39,9 @@ public class AdsTest {
 		ads.showFullscreenBanner();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList("NativeOnInterstitialAdClosed(6, )"), Engine.calls());
+		ads.showFullscreenBanner(); // no ad and no load now: the show waits for the load it starts
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, Engine.calls("NativeOnInterstitialAdClosed").size());
 	}
 
 	@SuppressWarnings("deprecation")
