@@ -48,6 +48,7 @@ public class AdvertisingManagerImpl {
 	private void createInterstitialAd() {
 		m_interstitialAd = null;
 		m_interstitialAd = new InterstitialAd(App.sActivity);
+		final InterstitialAd lAd = m_interstitialAd;
 		
 		m_interstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -66,7 +67,7 @@ public class AdvertisingManagerImpl {
 				if (m_waitingAd) {
 					// A pending show that cannot load still reports a close, so the native side is
 					// not left waiting.
-					NativeOnInterstitialAdClosed( m_nativeClass, m_interstitiam_interstitialAd.getAdUnitId() );
+					NativeOnInterstitialAdClosed( m_nativeClass, m_interstitialAd.getAdUnitId() );
 					m_waitingAd = false;
 				}
 			}
@@ -75,9 +76,9 @@ public class AdvertisingManagerImpl {
 			@Override
 			public void onAdClosed() {
 				// Loads the next ad before reporting the close, so a later show finds it ready
-				// sooner.
+				// sooner; the close names the unit id of the ad that closed.
 				requestNewInterstitial();
-				NativeOnInterstitialAdClosed( m_nativeClass, m_interstitialAd.getAdUnitId() );
+				NativeOnInterstitialAdClosed( m_nativeClass, lAd.getAdUnitId() );
 			}
 		});
 	}
