@@ -122,7 +122,9 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					if (m_mp == m_mediaPlyer) {
 						m_mp.pause();
 						// A transient loss pauses the music and reports the position in whole
-						// seconds, as if playback had ended, and drops the temporary recording.
+						// seconds, as if playback had ended; it gives up focus, so no gain resumes
+						// it, and drops the temporary recording.
+						m_audioManager.abandonAudioFocus(m_listenerMusic);
 						NativePlayAudioComplete(mNativeClass, m_mediaPlyer.getCurrentPosition() / 1000);
 						if (m_tempAudioPlaybackFile != null) {
 							m_tempAudioPlaybackFile.delete();
@@ -136,8 +138,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					stopTextPlayback();
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN:
-				// On regaining focus the music resumes at full volume; this also fires after an
-				// earlier duck.
+				// Focus comes back only after a duck, as a transient loss gives it up; the music
+				// returns to full volume.
 				if(m_mp != null && m_mp == m_mediaPlyer) {
 					m_mp.setVolume(1.0f, 1.0f);
 					m_mp.start();

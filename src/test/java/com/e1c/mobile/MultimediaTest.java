@@ -76,6 +76,16 @@ public class MultimediaTest {
 	}
 
 	@Test
+	public void briefFocusLossEndsPlaybackAndGivesUpFocusSoNoGainResumesIt() {
+		ShadowAudioManager audio = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE));
+		mTools.playAudio(new File(mApp.getCacheDir(), "song.mp3").getPath(), 0, false);
+		AudioManager.OnAudioFocusChangeListener music = audio.getLastAudioFocusRequest().listener;
+		music.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+		assertEquals(1, Engine.calls("NativePlayAudioComplete").size());
+		assertSame(music, audio.getLastAbandonedAudioFocusListener());
+	}
+
+	@Test
 	public void durationInWholeSecondsOrMinusOneAndRecordingDeleted() {
 		File recording = new File(mTools.requestTempFilePath());
 		assertEquals(5, mTools.getAudioDuration());
