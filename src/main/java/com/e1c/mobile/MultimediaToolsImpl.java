@@ -63,6 +63,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// Only the latest utterance reports completion; ids of utterances cut short by a newer
 			// playText call are ignored.
 			if (utteranceId.equals(String.valueOf(m_utteranceId))) {
+				m_audioManager.abandonAudioFocus(m_listenerVoice);
 				NativeOnPlayTextComplete(mNativeClass);
 			}
 		    
@@ -77,6 +78,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		public void onError(String utteranceId) {
 			// Errors report completion for any utterance id, so the native side is never left
 			// waiting.
+			m_audioManager.abandonAudioFocus(m_listenerVoice);
 			NativeOnPlayTextComplete(mNativeClass);
 		}
 	}
@@ -394,6 +396,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 	public void stopTextPlayback() {
 		if (m_textToSpeech != null && m_textToSpeech.isSpeaking()) {
 			m_textToSpeech.stop();
+			m_audioManager.abandonAudioFocus(m_listenerVoice);
 		}
 	}
 	
@@ -445,6 +448,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 						@Override
 						public void onUtteranceCompleted(String utteranceId) {
 							if (utteranceId.equals(String.valueOf(m_utteranceId))) {
+								m_audioManager.abandonAudioFocus(m_listenerVoice);
 								NativeOnPlayTextComplete(mNativeClass);
 							}
 						}	

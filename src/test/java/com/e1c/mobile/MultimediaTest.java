@@ -125,6 +125,8 @@ public class MultimediaTest {
 		assertEquals(new Locale("ru", "RU"), shadowOf(tts).getCurrentLanguage());
 		idle(1);
 		assertEquals(1, Engine.calls("NativeOnPlayTextComplete").size());
+		ShadowAudioManager audio = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE));
+		assertSame(audio.getLastAudioFocusRequest().listener, audio.getLastAbandonedAudioFocusListener()); // speech done
 
 		Engine.clear();
 		mTools.playText("one", "ru-RU", 1, 1, false);
