@@ -338,8 +338,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// Milliseconds are truncated to whole seconds, e.g. 2999 becomes 2; -1 means
 			// preparation failed.
 			duration = mediaPlyer.getDuration() / 1000;
-			mediaPlyer.release();
 		}
+		mediaPlyer.release();
 		
 		// The temporary recording is deleted even when the duration is read from another path.
 		if (m_tempAudioFile != null) {
@@ -474,12 +474,15 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					.openFd(soundAlertFilePath);
 			
 			mediaPlyer.reset();
-			mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
-					defaultSound.getStartOffset(),
-					defaultSound.getLength());
-			// Closing the descriptor after setDataSource keeps the asset open only as long as the
-			// player needs it.
-			defaultSound.close();
+			try {
+				mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
+						defaultSound.getStartOffset(),
+						defaultSound.getLength());
+			} finally {
+				// Closing the descriptor after setDataSource, even a failed one, keeps the asset
+				// open only as long as the player needs it.
+				defaultSound.close();
+			}
 			mediaPlyer.prepare();
 			
 		} catch (IOException e) {
