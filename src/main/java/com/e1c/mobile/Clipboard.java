@@ -82,7 +82,9 @@ public class Clipboard
 		}
 		else
 		{
-			String clipboardText = getPlainText();
+			// An empty prefix reads the whole text, so a date or numeric prefix reaches the checks
+			// below.
+			String clipboardText = getComplexData(TEXT_PLAIN_MIMETYPE, "");
 			if (clipboardText == null || clipboardText.isEmpty())
 				return false; //early exit: the text is empty, so we don't have any data for any clipboard type
 

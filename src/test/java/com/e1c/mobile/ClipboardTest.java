@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.Build;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: the clipboard as the engine sets and reads it, and hasType for each type code. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +59,22 @@ public class ClipboardTest {
 		assertNull(Clipboard.getDate());
 		assertTrue(Clipboard.hasType(Clipboard.eNumeric));
 		assertFalse(Clipboard.hasType(Clipboard.eDate));
+	}
+
+	@Test
+	public void beforeApi11DateAndNumericAreTextWithTheirPrefix() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10);
+		try {
+			Clipboard.setDate("20240131120000", "31.01.2024");
+			assertEquals("20240131120000", Clipboard.getDate());
+			assertTrue(Clipboard.hasType(Clipboard.eDate));
+			assertFalse(Clipboard.hasType(Clipboard.ePlainText));
+			Clipboard.setNumeric("-12.5", "-12,5");
+			assertTrue(Clipboard.hasType(Clipboard.eNumeric));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 
 	@Test
