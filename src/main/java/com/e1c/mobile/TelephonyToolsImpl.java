@@ -388,8 +388,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				file.createNewFile();
 			}
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(binaryData);
-			stream.close();
+			try {
+				stream.write(binaryData);
+			} finally {
+				stream.close();
+			}
 			return path;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
