@@ -30,24 +30,25 @@ public class AdvertisingManagerImpl {
 	
 	
 	/**
-	 * Shows at once when loaded; otherwise starts a load, or, if one is already running, marks the
-	 * show as pending so onAdLoaded shows it.
+	 * Shows at once when loaded; otherwise marks the show as pending so onAdLoaded shows it, and
+	 * starts a load unless one is already running.
 	 */
 	public void showFullscreenBanner() {
 		if (m_interstitialAd.isLoaded()) {
 			m_interstitialAd.show();
 			m_waitingAd = false;
-		} else
+		} else {
+			m_waitingAd = true;
 			if (!m_requestingAd)
 				requestNewInterstitial();
-			else
-				m_waitingAd = true;
+		}
 	}
 
 	
 	private void createInterstitialAd() {
 		m_interstitialAd = null;
 		m_interstitialAd = new InterstitialAd(App.sActivity);
+		final InterstitialAd lAd = m_interstitialAd;
 		
 		m_interstitialAd.setAdListener(new AdListener() {
 			@Override
@@ -75,9 +76,9 @@ public class AdvertisingManagerImpl {
 			@Override
 			public void onAdClosed() {
 				// Loads the next ad before reporting the close, so a later show finds it ready
-				// sooner.
+				// sooner; the close names the unit id of the ad that closed.
 				requestNewInterstitial();
-				NativeOnInterstitialAdClosed( m_nativeClass, m_interstitialAd.getAdUnitId() );
+				NativeOnInterstitialAdClosed( m_nativeClass, lAd.getAdUnitId() );
 			}
 		});
 	}

@@ -63,6 +63,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// Only the latest utterance reports completion; ids of utterances cut short by a newer
 			// playText call are ignored.
 			if (utteranceId.equals(String.valueOf(m_utteranceId))) {
+				m_audioManager.abandonAudioFocus(m_listenerVoice);
 				NativeOnPlayTextComplete(mNativeClass);
 			}
 		    
@@ -77,6 +78,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		public void onError(String utteranceId) {
 			// Errors report completion for any utterance id, so the native side is never left
 			// waiting.
+			m_audioManager.abandonAudioFocus(m_listenerVoice);
 			NativeOnPlayTextComplete(mNativeClass);
 		}
 	}
@@ -122,7 +124,9 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					if (m_mp == m_mediaPlyer) {
 						m_mp.pause();
 						// A transient loss pauses the music and reports the position in whole
-						// seconds, as if playback had ended, and drops the temporary recording.
+						// seconds, as if playback had ended; it gives up focus, so no gain resumes
+						// it, and drops the temporary recording.
+						m_audioManager.abandonAudioFocus(m_listenerMusic);
 						NativePlayAudioComplete(mNativeClass, m_mediaPlyer.getCurrentPosition() / 1000);
 						if (m_tempAudioPlaybackFile != null) {
 							m_tempAudioPlaybackFile.delete();
@@ -136,8 +140,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					stopTextPlayback();
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN:
-				// On regaining focus the music resumes at full volume; this also fires after an
-				// earlier duck.
+				// Focus comes back only after a duck, as a transient loss gives it up; the music
+				// returns to full volume.
 				if(m_mp != null && m_mp == m_mediaPlyer) {
 					m_mp.setVolume(1.0f, 1.0f);
 					m_mp.start();
@@ -334,8 +338,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// Milliseconds are truncated to whole seconds, e.g. 2999 becomes 2; -1 means
 			// preparation failed.
 			duration = mediaPlyer.getDuration() / 1000;
-			mediaPlyer.release();
 		}
+		mediaPlyer.release();
 		
 		// The temporary recording is deleted even when the duration is read from another path.
 		if (m_tempAudioFile != null) {
@@ -392,6 +396,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 	public void stopTextPlayback() {
 		if (m_textToSpeech != null && m_textToSpeech.isSpeaking()) {
 			m_textToSpeech.stop();
+			m_audioManager.abandonAudioFocus(m_listenerVoice);
 		}
 	}
 	
@@ -443,6 +448,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 						@Override
 						public void onUtteranceCompleted(String utteranceId) {
 							if (utteranceId.equals(String.valueOf(m_utteranceId))) {
+								m_audioManager.abandonAudioFocus(m_listenerVoice);
 								NativeOnPlayTextComplete(mNativeClass);
 							}
 						}	
@@ -468,12 +474,15 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					.openFd(soundAlertFilePath);
 			
 			mediaPlyer.reset();
-			mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
-					defaultSound.getStartOffset(),
-					defaultSound.getLength());
-			// Closing the descriptor after setDataSource keeps the asset open only as long as the
-			// player needs it.
-			defaultSound.close();
+			try {
+				mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
+						defaultSound.getStartOffset(),
+						defaultSound.getLength());
+			} finally {
+				// Closing the descriptor after setDataSource, even a failed one, keeps the asset
+				// open only as long as the player needs it.
+				defaultSound.close();
+			}
 			mediaPlyer.prepare();
 			
 		} catch (IOException e) {

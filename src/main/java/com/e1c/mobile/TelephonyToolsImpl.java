@@ -18,6 +18,7 @@ import android.provider.CallLog;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -387,8 +388,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				file.createNewFile();
 			}
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(binaryData);
-			stream.close();
+			try {
+				stream.write(binaryData);
+			} finally {
+				stream.close();
+			}
 			return path;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -424,7 +428,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 				while (iter.hasNext()) {
 					ActivePhoneCall call = iter.next();
-					if (call.number.equals(number)){
+					if (TextUtils.equals(call.number, number)){
 						return;
 					}
 				}
@@ -451,7 +455,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
-						if (call.number.equals(number) && call.state == START_INCOMING_RINGING){
+						if (number.equals(call.number) && call.state == START_INCOMING_RINGING){
 							onOffhook(call, eventTimeMillisec);
 							return;
 						}
@@ -470,7 +474,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
-						if (call.number.equals(number)){
+						if (number.equals(call.number)){
 							call.eventTime = eventTimeMillisec;
 							onIdle(call);
 							return;
