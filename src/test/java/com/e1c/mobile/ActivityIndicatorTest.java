@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 29: the activity indicator's spokes, for progress and spinning. */
+/** The activity indicator's spokes, for progress and spinning. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityIndicatorTest {
 	/** The engine's create and doSync of a 100 x 100 indicator filling the root, with 4-pixel blue spokes. */

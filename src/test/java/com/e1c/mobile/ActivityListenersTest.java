@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import java.io.File;
 import java.util.Arrays;
 
-/** Job 18 (with 34): multimedia across a new activity and audio focus changes. */
+/** Multimedia across a new activity and audio focus changes. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityListenersTest {
 	private MultimediaToolsImpl mTools;

@@ -13,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Jobs 33 and 34: the interstitial ad and the banner. */
+/** The interstitial ad and the banner. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	@Test

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: each kind of animation started as the engine does it and run to its end. */
+/** Each kind of animation started as the engine does it and run to its end. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationJobsTest {
 	/** The engine's doSync of the values the animations lead to. */

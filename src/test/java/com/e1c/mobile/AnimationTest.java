@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 30: the views' animations. */
+/** The views' animations. */
 @RunWith(RobolectricTestRunner.class)
 public class AnimationTest {
 	/** The engine's doSync with only an image slideshow of 100 ms frames; no frames changes nothing. */

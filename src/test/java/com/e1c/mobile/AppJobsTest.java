@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 2 and 3: back, low memory, rotation, visible area, exit; starting other apps. */
+/** Back, low memory, rotation, visible area, exit; starting other apps. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 	@Test

@@ -20,7 +20,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Job 1: the start, and the error dialog when the engine can't load. */
+/** The start, and the error dialog when the engine can't load. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	@Test

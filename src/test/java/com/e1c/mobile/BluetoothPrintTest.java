@@ -25,7 +25,7 @@ import java.util.UUID;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
-/** Job 20 over Bluetooth: printing reaches the device's serial-port socket; the search reports the printers found. */
+/** Printing over Bluetooth reaches the device's serial-port socket; the search reports the printers found. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class BluetoothPrintTest {

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 
-/** Job 19: a photo from the back camera opened in place of the front one. */
+/** A photo from the back camera opened in place of the front one. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptureCameraTest {
 	@After

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
 
-/** Job 19: a photo capture reports its file to the engine; back reports no file. */
+/** A photo capture reports its file to the engine; back reports no file. */
 @RunWith(RobolectricTestRunner.class)
 @SuppressWarnings("deprecation")
 public class CaptureTest {

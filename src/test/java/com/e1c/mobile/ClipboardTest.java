@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the clipboard as the engine sets and reads it, and hasType for each type code. */
+/** The clipboard as the engine sets and reads it, and hasType for each type code. */
 @RunWith(RobolectricTestRunner.class)
 public class ClipboardTest {
 	App mApp;

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 13: the type and expected speed of the active connection. */
+/** The type and expected speed of the active connection. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionInfoTest {
 	ConnectivityManager mCm;

@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 11 and Utils' content paths: listing and removing the rows of a content provider. */
+/** ContentFileStat and Utils' content paths: listing and removing the rows of a content provider. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentFileStatTest {
 	static final String DIR = "content://test.files/items";

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 12: calendar recurrence codes and RRULEs, as the engine hands them over. */
+/** Calendar recurrence codes and RRULEs, as the engine hands them over. */
 @RunWith(RobolectricTestRunner.class)
 public class EventRecurrenceTest {
 	@Test

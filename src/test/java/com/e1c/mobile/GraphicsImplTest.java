@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 22: GraphicsImpl drawing on a bitmap as the engine drives it. */
+/** GraphicsImpl drawing on a bitmap as the engine drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphicsImplTest {
 	@Before

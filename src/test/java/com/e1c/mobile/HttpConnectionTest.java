@@ -15,7 +15,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
-/** Job 24: the engine's HTTP connection delivers its body to a server; a refused connection is reported. */
+/** The engine's HTTP connection delivers its body to a server; a refused connection is reported. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpConnectionTest {
 	@Before

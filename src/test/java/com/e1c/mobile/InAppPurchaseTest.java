@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 32: in-app purchases against the store's stand-in, which sells nothing paid. */
+/** In-app purchases against the store's stand-in, which sells nothing paid. */
 @RunWith(RobolectricTestRunner.class)
 public class InAppPurchaseTest {
 	@Test

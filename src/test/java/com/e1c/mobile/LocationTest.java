@@ -25,7 +25,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Jobs 14 and 15: location updates from LocationTools, and geocoding through MapImpl. */
+/** Location updates from LocationTools, and geocoding through MapImpl. */
 @RunWith(RobolectricTestRunner.class)
 public class LocationTest {
 	private ShadowLocationManager mManager;

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 16: the map activity with its markers. */
+/** The map activity with its markers. */
 @RunWith(RobolectricTestRunner.class)
 public class MapImplTest {
 	/** Opens the map as the engine does and returns the map view once its camera has settled. */

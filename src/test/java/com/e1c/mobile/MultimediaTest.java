@@ -26,7 +26,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Job 18: sound alerts, audio playback, recording length and text to speech as the engine uses them. */
+/** Sound alerts, audio playback, recording length and text to speech as the engine uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class MultimediaTest {
 	private App mApp;

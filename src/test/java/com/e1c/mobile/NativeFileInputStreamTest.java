@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 25: the engine's file stream reads through the engine's handle, here a POSIX descriptor. */
+/** The engine's file stream reads through the engine's handle, here a POSIX descriptor. */
 @RunWith(RobolectricTestRunner.class)
 public class NativeFileInputStreamTest {
 	/** Streams kept open for good: the engine owns and closes their descriptors, so Java must never close them. */

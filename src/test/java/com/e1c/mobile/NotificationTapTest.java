@@ -13,7 +13,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Arrays;
 
-/** Job 6: a tap on a notification, at start and as a new intent to the running App. */
+/** A tap on a notification, at start and as a new intent to the running App. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTapTest {
 	/** The tap intent of a push notification shown while no activity runs (handlePushNotification). */

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
-/** Jobs 5 and 7: push messages and local notifications. */
+/** Push messages and local notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
 	@Test

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.text.NumberFormat;
 import java.text.ParsePosition;
 
-/** Job 9: number formats made by locale name, as the engine formats and parses with them. */
+/** Number formats made by locale name, as the engine formats and parses with them. */
 @RunWith(RobolectricTestRunner.class)
 public class NumberFormatTest {
 	@Before

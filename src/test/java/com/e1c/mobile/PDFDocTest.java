@@ -20,7 +20,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.Inflater;
 
-/** Job 21: pages drawn through PDFDoc close into a PDF file. */
+/** Pages drawn through PDFDoc close into a PDF file. */
 @RunWith(RobolectricTestRunner.class)
 public class PDFDocTest {
 	@Before

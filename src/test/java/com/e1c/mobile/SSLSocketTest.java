@@ -19,7 +19,7 @@ import java.security.KeyStore;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/** Job 23: SimpleSSLSocket against a TLS echo server on loopback with a self-signed certificate. */
+/** SimpleSSLSocket against a TLS echo server on loopback with a self-signed certificate. */
 @RunWith(RobolectricTestRunner.class)
 public class SSLSocketTest {
 	/** PKCS12 key store with one EC key for CN=localhost, subject alternative name localhost, password "testpass", made with keytool. */

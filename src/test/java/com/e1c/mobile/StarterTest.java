@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** Job 4: the configurator's START_TEMPLATE broadcast reaching Starter. */
+/** The configurator's START_TEMPLATE broadcast reaching Starter. */
 @RunWith(RobolectricTestRunner.class)
 public class StarterTest {
 	static Intent template() {

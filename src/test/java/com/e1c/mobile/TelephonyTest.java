@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 17: call states and a received SMS reach the engine, with the engine's call types. */
+/** Call states and a received SMS reach the engine, with the engine's call types. */
 @RunWith(RobolectricTestRunner.class)
 public class TelephonyTest {
 	static Intent phoneState(String state, String number) {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 27: the engine's text field typed into, filtered and focused. */
+/** The engine's text field typed into, filtered and focused. */
 @RunWith(RobolectricTestRunner.class)
 public class UIEditJobsTest {
 	/** The engine's create, doSync and doEditSync of an 80 x 30 field holding "ab", at most 4 long, focused. */

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
-/** Job 27: the engine's text field. */
+/** The engine's text field. */
 @RunWith(RobolectricTestRunner.class)
 public class UIEditTest {
 	static void touch(UIEdit edit, long down, long time, int action, float y) {

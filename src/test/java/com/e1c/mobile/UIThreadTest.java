@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-/** Job 31: work items, timers and Java-thread calls run on the pool, ucalls and hourglass syncs on the UI thread. */
+/** Work items, timers and Java-thread calls run on the pool, ucalls and hourglass syncs on the UI thread. */
 @RunWith(RobolectricTestRunner.class)
 public class UIThreadTest {
 	@Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the engine's views, drawn, cached and given children. */
+/** The engine's views, drawn, cached and given children. */
 @RunWith(RobolectricTestRunner.class)
 public class UIViewTest {
 	/** The engine's doSync: a w x h frame centred at (x, y), a background and a 2-pixel border. */

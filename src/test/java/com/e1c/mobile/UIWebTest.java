@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 28: the engine's web view loading pages, following links, focused and touched. */
+/** The engine's web view loading pages, following links, focused and touched. */
 @RunWith(RobolectricTestRunner.class)
 public class UIWebTest {
 	/** The engine's create and doSync of a 60 x 60 web view at (40, 40) of the shown root. */

@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.TimeZone;
 
-/** Job 10: the Utils helpers the engine calls. */
+/** The Utils helpers the engine calls. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	static final String ICON = "mobui/microphone.png";

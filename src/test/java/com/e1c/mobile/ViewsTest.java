@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 26: the engine's views made, synced, drawn, touched and given a context menu. */
+/** The engine's views made, synced, drawn, touched and given a context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 	/** The engine's doSync: a w x h frame centred at (x, y), touches, background, corners, clip and an image. */

@@ -21,7 +21,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Job 20 over Wi-Fi: the engine prints an image with each driver to a printer the test serves on loopback. */
+/** Printing over Wi-Fi: the engine prints an image with each driver to a printer the test serves on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiPrintTest {
 	static final int WIFI = 1, PCL3 = 0, ZPL = 1;
