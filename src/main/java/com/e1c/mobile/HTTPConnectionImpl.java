@@ -5,7 +5,9 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 
 /**
  * Sends a body to one URL over HTTP or HTTPS: connect, write the body to the output stream, then
@@ -24,7 +26,13 @@ public class HTTPConnectionImpl implements IConnection {
 	public boolean connect() throws IOException {
 		mConnection = (HttpURLConnection) mUrl.openConnection();
 		if (mConnection instanceof HttpsURLConnection)
-			((HttpsURLConnection) mConnection).setHostnameVerifier(new HTTPConnectionImpl$1(this));
+			((HttpsURLConnection) mConnection).setHostnameVerifier(new HostnameVerifier() {
+				@Override
+				public boolean verify(String s, SSLSession sslSession) {
+					// Checks the host name with the default verifier of HttpsURLConnection.
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+				}
+			});
 		mConnection.setDoOutput(true);
 		mConnection.connect();
 		return true;
