@@ -112,7 +112,7 @@ public class PrintToolsImpl {
 	     * @throws PrintToolsException the error occurred while working with printer.
 	     *
 	     */
-		public void startPrinting(int paperSize, OutputStream outputSream, InputStream inputSream) throws PrintToolsException;
+		public void startPrinting(int paperSize, OutputStream outputStream, InputStream inputStream) throws PrintToolsException;
 
 	    /**
 	     * Execute all necessary operations to end printing on the printer.

@@ -107,13 +107,13 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.IPrinterDriver {
 	}
 	
 	@Override
-	public void startPrinting(int paperSize, OutputStream outputSream, InputStream printerInputStream) throws PrintToolsException {
+	public void startPrinting(int paperSize, OutputStream outputStream, InputStream inputStream) throws PrintToolsException {
 
 		PaperSizeEnum psize = PaperSizeEnum.AUTO;
 		for (PaperSizeEnum size : PaperSizeEnum.values()) {
 			if (size.getPaperSizeCode() == paperSize) psize = size;
 		}
-		this.printerOutputStream = outputSream;
+		this.printerOutputStream = outputStream;
 		if (printerOutputStream == null){
     		throw new PrintToolsException("Output Stream is null", 4);
     	}

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 	
 		
-	private static final String START_FROMAT = "^XA";
+	private static final String START_FORMAT = "^XA";
 	private static final String MEDIA_TRACKING = "^MN%s";
 	private static final String LABEL_LENGTH = "^LL%d";
 	private static final String LABEL_HOME = "^LH%d,%d";
@@ -26,7 +26,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 	private static final String FIELD_ORIGIN = "^FO%d,%d";
 	private static final String RECALL_GRAPHICS = "^XG%s%s,%d,%d";
 	private static final String FIELD_SEPARATOR = "^FS";
-	private static final String END_FROMAT = "^XZ";
+	private static final String END_FORMAT = "^XZ";
 	private static final String PRINT_ORIENTATION = "^PO%s";
 
 	private static final String DOWNLOAD_GRAPHICS = "~DG%s%s,%d,%d,%s\n";
@@ -52,9 +52,9 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
     private Object waitObject = new Object();
     
 	@Override
-	public void startPrinting(int paperSize, OutputStream outputSream, InputStream printerInputSream) throws PrintToolsException {
-		this.printerOutputStream = outputSream;
-		this.printerInputStream = printerInputSream;
+	public void startPrinting(int paperSize, OutputStream outputStream, InputStream inputStream) throws PrintToolsException {
+		this.printerOutputStream = outputStream;
+		this.printerInputStream = inputStream;
 		if (printerOutputStream == null){
     		throw new PrintToolsException("Output Stream is null", 4);
     	}
@@ -102,13 +102,13 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		
 		image.getPixels(pixels, 0, width, 0, 0, width, height);
 		
-		byte[] mRawBitmapData = encodeBitmapToGRF(pixels, height, width);
-		int grfImagewSize = mRawBitmapData.length;
+		byte[] rawBitmapData = encodeBitmapToGRF(pixels, height, width);
+		int grfImageSize = rawBitmapData.length;
 		// Assumes the encoder returns whole rows of equal length; e.g. 1200 bytes for height 100
 		// gives 12 bytes per row.
-		int bytesInRow = grfImagewSize / height;
+		int bytesInRow = grfImageSize / height;
 		
-		String byteAsString = bytesToHex(mRawBitmapData);
+		String byteAsString = bytesToHex(rawBitmapData);
 		// Names restart at IMAGE1 after each page because the list is cleared, so uploads
 		// overwrite names freed by the delete step.
 		int imageNamePart = grfImagesInfoArray.size() + 1;
@@ -116,7 +116,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		grfImagesInfoArray.add(new Pair<String, Integer> (imageName, height));
 		// ~DG takes total byte count, bytes per row and the data as hex text, so the sent payload
 		// is twice the raw size.
-		String imageTemplate = String.format(DOWNLOAD_GRAPHICS,"R" , imageName, grfImagewSize, bytesInRow, byteAsString);
+		String imageTemplate = String.format(DOWNLOAD_GRAPHICS,"R" , imageName, grfImageSize, bytesInRow, byteAsString);
 		writeBytes(imageTemplate);
 	}
 	
@@ -132,7 +132,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		setPrintingSettings(totalIndention);
 		totalIndention = 0;
 		
-		writeBytes(START_FROMAT);
+		writeBytes(START_FORMAT);
 		writeBytes(String.format(PRINT_ORIENTATION, "I"));
 		for (Pair<String, Integer> elem : grfImagesInfoArray){
 			// Each image starts where the previous one ended, so images are stacked top to bottom
@@ -142,7 +142,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 			writeBytes(FIELD_SEPARATOR);
 			totalIndention += elem.second;
 		}
-		writeBytes(END_FROMAT);
+		writeBytes(END_FORMAT);
 		// Deletes the uploaded graphics so the next page can reuse names without filling printer
 		// memory.
 		eraseImagesDataAndNames();
@@ -187,16 +187,16 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		}
 	}
 	
-	private void setPrintingSettings(int Labellength) throws PrintToolsException {
+	private void setPrintingSettings(int labelLength) throws PrintToolsException {
 		
-		writeBytes(START_FROMAT);
+		writeBytes(START_FORMAT);
 		writeBytes(String.format(MEDIA_TRACKING, "N"));
-		writeBytes(String.format(LABEL_LENGTH, Labellength));
+		writeBytes(String.format(LABEL_LENGTH, labelLength));
 		writeBytes(String.format(LABEL_HOME, 0, 0));
 		// ^JUS saves the configuration, so the new label length and media setting persist on the
 		// printer.
 		writeBytes(String.format(CONFIGURATION_UPDATE, "S"));
-		writeBytes(END_FROMAT);
+		writeBytes(END_FORMAT);
 	}
 	
     private void writeBytes(String s) throws PrintToolsException{
@@ -224,12 +224,12 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
     	
     	if (grfImagesInfoArray.size() == 0) return;
     
-    	writeBytes(START_FROMAT);
+    	writeBytes(START_FORMAT);
     	for (Pair<String, Integer> elem : grfImagesInfoArray){
 			writeBytes(String.format(OBJECT_DELETE, "R", ("R" + elem.first)));
 			writeBytes(FIELD_SEPARATOR);
 		}
-    	writeBytes(END_FROMAT);
+    	writeBytes(END_FORMAT);
     	grfImagesInfoArray.clear();
     }
 	private native static byte[] encodeBitmapToGRF(int[] bitmap, int height, int width);

@@ -11,8 +11,8 @@ import javax.net.ssl.X509TrustManager;
 public class SimpleX509TrustManager implements X509TrustManager {
 	private X509TrustManager mSystemTrustManager;
 
-	public SimpleX509TrustManager(X509TrustManager sysmtem) {
-		mSystemTrustManager = sysmtem;
+	public SimpleX509TrustManager(X509TrustManager systemTrustManager) {
+		mSystemTrustManager = systemTrustManager;
 	}
 
 	@Override
