@@ -111,13 +111,11 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
 		String byteAsString = bytesToHex(rawBitmapData);
 		// Names restart at IMAGE1 after each page because the list is cleared, so uploads
 		// overwrite names freed by the delete step.
-		int imageNamePart = grfImagesInfoArray.size() + 1;
-		String imageName = "IMAGE" + String.valueOf(imageNamePart) + ".GRF";
+		String imageName = "IMAGE" + String.valueOf(grfImagesInfoArray.size() + 1) + ".GRF";
 		grfImagesInfoArray.add(new Pair<String, Integer> (imageName, height));
 		// ~DG takes total byte count, bytes per row and the data as hex text, so the sent payload
 		// is twice the raw size.
-		String imageTemplate = String.format(DOWNLOAD_GRAPHICS,"R" , imageName, grfImageSize, bytesInRow, byteAsString);
-		writeBytes(imageTemplate);
+		writeBytes(String.format(DOWNLOAD_GRAPHICS,"R" , imageName, grfImageSize, bytesInRow, byteAsString));
 	}
 	
 	@Override
@@ -209,8 +207,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.IPrinterDriver {
     }
     
     private String bytesToHex(byte[] bytes) {
-        int arrLngth = bytes.length*2;
-    	char[] hexChars = new char[arrLngth];
+    	char[] hexChars = new char[bytes.length*2];
         for ( int j = 0; j < bytes.length; j++ ) {
             // Masking makes negative bytes 0..255, e.g. byte -1 becomes "FF".
             int v = bytes[j] & 0xFF;

@@ -43,8 +43,7 @@ public class SimpleSSLSocket {
 	}
 
 	public void Disconnect() {
-		DisconnectThread disconnectThread = new DisconnectThread();
-		disconnectThread.start();
+		new DisconnectThread().start();
 	}
 
 	/**
@@ -57,8 +56,7 @@ public class SimpleSSLSocket {
 			synchronized (message) {
 				message.size = size;
 				message.byteData = byteData;
-				ReadThread readThread = new ReadThread();
-				readThread.start();
+				new ReadThread().start();
 				try {
 					// wait() releases the lock so the worker thread can enter; the worker notifies
 					// only once it has the result.
@@ -80,8 +78,7 @@ public class SimpleSSLSocket {
 				message.size = size;
 				// The buffer is copied so the caller's array is not shared with the writer thread.
 				message.byteData = byteData.clone();
-				WriteThread writeThread = new WriteThread();
-				writeThread.start();
+				new WriteThread().start();
 				try {
 					message.wait();
 				} catch (InterruptedException e) {
