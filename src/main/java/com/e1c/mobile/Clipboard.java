@@ -45,7 +45,7 @@ public class Clipboard
 		if (App.sActivity == null)
 			return false;
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -111,7 +111,7 @@ public class Clipboard
 		if (App.sActivity == null)
 			return null;
 		
-		if (Build.VERSION.SDK_INT >= 11)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			try
 			{
@@ -216,7 +216,7 @@ public class Clipboard
 	{
 		if (App.sActivity == null)
 			return;
-		if(Build.VERSION.SDK_INT >= 11)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	    {
 	        try
 	        {
@@ -241,7 +241,7 @@ public class Clipboard
 		        //NB: we fall back to setting raw text instead of HTML on pre-16
 		        //API because the ClipData.Item constructor taking HTML text
 		        //is not available there
-		        if (Build.VERSION.SDK_INT >= 16 && mimeTypeLabel != null && TEXT_HTML_MIMETYPE.compareTo(mimeTypeLabel) == 0)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mimeTypeLabel != null && TEXT_HTML_MIMETYPE.compareTo(mimeTypeLabel) == 0)
 		        {
 					Constructor<?> ClipDataItem_Constructor = ClipDataItemClass.getConstructor(
 							new Class[]{CharSequence.class, String.class, Intent.class, Uri.class });
