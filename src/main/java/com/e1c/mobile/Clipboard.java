@@ -50,17 +50,15 @@ public class Clipboard
 			try
 			{
 				Class<?> ClipboardManagerClass = Class.forName("android.content.ClipboardManager"); 
-				Method ClipboardManager_hasPrimaryClip = ClipboardManagerClass.getMethod("hasPrimaryClip"); 
+				Method ClipboardManager_method = ClipboardManagerClass.getMethod("hasPrimaryClip"); 
 				Object clipboardManager = App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-				Boolean result = (Boolean)ClipboardManager_hasPrimaryClip.invoke(clipboardManager);
-				if ( ! result )
+				Boolean hasClip = (Boolean)ClipboardManager_method.invoke(clipboardManager);
+				if ( ! hasClip )
 					return false;
 
-				// The variable is reused to hold getPrimaryClipDescription, so from here on its
-				// name no longer matches the method it holds.
-				ClipboardManager_hasPrimaryClip = ClipboardManagerClass.getMethod("getPrimaryClipDescription");
+				ClipboardManager_method = ClipboardManagerClass.getMethod("getPrimaryClipDescription");
 				Class<?> ClipDescriptionClass = Class.forName("android.content.ClipDescription");
-				Object primaryClipDescription = ClipboardManager_hasPrimaryClip.invoke(clipboardManager);
+				Object primaryClipDescription = ClipboardManager_method.invoke(clipboardManager);
 				Method ClipDescription_hasMimeType = ClipDescriptionClass.getMethod("hasMimeType", String.class);
 				switch (clipboardType)
 				{
@@ -116,18 +114,18 @@ public class Clipboard
 			try
 			{
 				Class<?> ClipboardManagerClass = Class.forName("android.content.ClipboardManager"); 
-				Method ClipboardManager_hasPrimaryClip = ClipboardManagerClass.getMethod("hasPrimaryClip"); 
+				Method ClipboardManager_method = ClipboardManagerClass.getMethod("hasPrimaryClip"); 
 				Object clipboardManager = App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-				Boolean _result = (Boolean)ClipboardManager_hasPrimaryClip.invoke(clipboardManager);
-				if ( !_result )
+				Boolean hasClip = (Boolean)ClipboardManager_method.invoke(clipboardManager);
+				if ( !hasClip )
 					return null;
 				
-				ClipboardManager_hasPrimaryClip = ClipboardManagerClass.getMethod("getPrimaryClip");
-				Object primaryClip = ClipboardManager_hasPrimaryClip.invoke(clipboardManager);
+				ClipboardManager_method = ClipboardManagerClass.getMethod("getPrimaryClip");
+				Object primaryClip = ClipboardManager_method.invoke(clipboardManager);
 
-				ClipboardManager_hasPrimaryClip = ClipboardManagerClass.getMethod("getPrimaryClipDescription");
+				ClipboardManager_method = ClipboardManagerClass.getMethod("getPrimaryClipDescription");
 				Class<?> ClipDescriptionClass = Class.forName("android.content.ClipDescription");
-				Object primaryClipDescription = ClipboardManager_hasPrimaryClip.invoke(clipboardManager);
+				Object primaryClipDescription = ClipboardManager_method.invoke(clipboardManager);
 				Method ClipDescription_getMimeTypeCount = ClipDescriptionClass.getMethod("getMimeTypeCount");
 				int numberOfTypes = (Integer) ClipDescription_getMimeTypeCount.invoke(primaryClipDescription);
 				
@@ -212,7 +210,7 @@ public class Clipboard
 		return getComplexData(NUMERIC_MIMETYPE, NUMERIC_TYPE);
 	}
 
-	public static void setComplexData(String label, String aDataString, String rawText, String mimeTypeLabel, String plainTextPrefix, String htmlText)
+	public static void setComplexData(String label, String aDataString, String rawText, String mimeType, String plainTextPrefix, String htmlText)
 	{
 		if (App.sActivity == null)
 			return;
@@ -229,9 +227,9 @@ public class Clipboard
 		        Constructor<?> ClipData_Constructor = ClipDataClass.getConstructor(
 		        		new Class[]{CharSequence.class, String[].class, ClipDataItemClass });
 		        String[] types = null;
-		        if (mimeTypeLabel != null)
+		        if (mimeType != null)
 		        {
-		        	types = new String[] { mimeTypeLabel, TEXT_PLAIN_MIMETYPE};
+		        	types = new String[] { mimeType, TEXT_PLAIN_MIMETYPE};
 		        }
 		        else
 		        {
@@ -241,12 +239,12 @@ public class Clipboard
 		        //NB: we fall back to setting raw text instead of HTML on pre-16
 		        //API because the ClipData.Item constructor taking HTML text
 		        //is not available there
-		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mimeTypeLabel != null && TEXT_HTML_MIMETYPE.compareTo(mimeTypeLabel) == 0)
+		        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && mimeType != null && TEXT_HTML_MIMETYPE.compareTo(mimeType) == 0)
 		        {
 					Constructor<?> ClipDataItem_Constructor = ClipDataItemClass.getConstructor(
 							new Class[]{CharSequence.class, String.class, Intent.class, Uri.class });
 		            Object clipDataItem = ClipDataItem_Constructor.newInstance(rawText, htmlText, null, 
-		            		aDataString != null ? Uri.parse("content://" + mimeTypeLabel + "/" + aDataString) : null);
+		            		aDataString != null ? Uri.parse("content://" + mimeType + "/" + aDataString) : null);
 		            Object clipData = ClipData_Constructor.newInstance(label, types, clipDataItem);
 			        ClipboardManager_setPrimaryClip.invoke(clipboardManager, clipData);
 		        }
@@ -255,7 +253,7 @@ public class Clipboard
 					Constructor<?> ClipDataItem_Constructor = ClipDataItemClass.getConstructor(
 							new Class[]{CharSequence.class, Intent.class, Uri.class });
 		            Object clipDataItem = ClipDataItem_Constructor.newInstance(rawText, null,
-		            		aDataString != null ? Uri.parse("content://" + mimeTypeLabel + "/" + aDataString) : null);
+		            		aDataString != null ? Uri.parse("content://" + mimeType + "/" + aDataString) : null);
 		            Object clipData = ClipData_Constructor.newInstance(label, types, clipDataItem);
 			        ClipboardManager_setPrimaryClip.invoke(clipboardManager, clipData);
 		        }
