@@ -29,7 +29,7 @@ import java.util.List;
 public class MapImpl extends FragmentActivity
 {
 	private GoogleMap mMap;
-	private long aNativeObject = 0;
+	private long mNativeObject = 0;
 	private final ArrayList<LatLng> mCoordinatesList = new ArrayList<LatLng>();
 	private ArrayList<MarkerOptions> mMarkersList = new ArrayList<MarkerOptions>(); 
 
@@ -56,9 +56,9 @@ public class MapImpl extends FragmentActivity
 	    Activity activity = App.sActivity;
 	    int resultCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(activity.getApplicationContext());
 	    if (resultCode != ConnectionResult.SUCCESS) {
-	        Dialog message = GooglePlayServicesUtil.getErrorDialog(resultCode, activity,
+	        Dialog errorDialog = GooglePlayServicesUtil.getErrorDialog(resultCode, activity,
 	                1);
-	        message.show();
+	        errorDialog.show();
 	        return false;
 	    }
 	    return true;
@@ -75,7 +75,7 @@ public class MapImpl extends FragmentActivity
 		Bundle bundle = getIntent().getExtras();
 		if(bundle != null)
 		{
-			aNativeObject = bundle.getLong(NATIVE_KEY);
+			mNativeObject = bundle.getLong(NATIVE_KEY);
 			String[] titles = bundle.getStringArray(TITLES_KEY);
 			double[] coords = bundle.getDoubleArray(COORDINATES_KEY);
 			if(coords != null && coords.length > 0)
@@ -125,17 +125,17 @@ public class MapImpl extends FragmentActivity
     			@Override public void onCameraChange(CameraPosition cameraPosition)
     			{
     				LatLngBounds.Builder builder = new LatLngBounds.Builder();
-    				for (LatLng latLnt : mCoordinatesList)
-    					builder.include(latLnt);
+    				for (LatLng latLng : mCoordinatesList)
+    					builder.include(latLng);
 
     				mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(builder.build(), 50));
     				mMap.setOnCameraChangeListener(new OnCameraChangeListener()
     				{
-    					@Override public void onCameraChange(CameraPosition arg0)
+    					@Override public void onCameraChange(CameraPosition position)
     					{
     					    // Limit the zoom after fitting the bounds, then stop listening.
-    					    if (arg0.zoom > 17)
-    					    	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(arg0.target, 17));
+    					    if (position.zoom > 17)
+    					    	mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(position.target, 17));
     					    mMap.setOnCameraChangeListener(null);
     					}
     				});
@@ -149,11 +149,11 @@ public class MapImpl extends FragmentActivity
     @Override
     public void finish()
     {
-    	NativeOnFinish(aNativeObject);
+    	NativeOnFinish(mNativeObject);
     	super.finish();
     }
     
-    private static native void NativeOnFinish(long aNativeObcject);
+    private static native void NativeOnFinish(long aNativeObject);
     
     
     public static Geocoder getGeoCoder()
