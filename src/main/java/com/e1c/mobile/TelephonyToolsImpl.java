@@ -74,7 +74,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 			notifyPhoneStateEvent();
 			if (removeFromList)
 			{
-				sAvtivePhoneCalls.remove(this);
+				sActivePhoneCalls.remove(this);
 				m_nativeTelephonyTools = 0;
 			}
 		}
@@ -126,7 +126,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 
 	long m_nativeTelephonyTools = 0;
 		
-	private static CallLogChangeObserver m_CallLogchangeevents;	
+	private static CallLogChangeObserver m_CallLogObserver;	
 	BroadcastReceiver m_SMSOutReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -158,9 +158,9 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 		filter.setPriority(999);
 		activity.registerReceiver(this, filter);
 		
-		if (m_CallLogchangeevents == null) {
-			m_CallLogchangeevents = new CallLogChangeObserver(new Handler(), App.sActivity);
-			App.sActivity.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, m_CallLogchangeevents);
+		if (m_CallLogObserver == null) {
+			m_CallLogObserver = new CallLogChangeObserver(new Handler(), App.sActivity);
+			App.sActivity.getContentResolver().registerContentObserver(CallLog.Calls.CONTENT_URI, true, m_CallLogObserver);
 		}
 
 		sTools.add(this);
@@ -195,11 +195,11 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 	}
 	
 	void removePhoneStateLIstener() {
-		if (m_CallLogchangeevents != null) {
-			App.sActivity.getContentResolver().unregisterContentObserver(m_CallLogchangeevents);
-			m_CallLogchangeevents = null;
+		if (m_CallLogObserver != null) {
+			App.sActivity.getContentResolver().unregisterContentObserver(m_CallLogObserver);
+			m_CallLogObserver = null;
 		}
-		sAvtivePhoneCalls.clear();
+		sActivePhoneCalls.clear();
 	}
 	
 	/**
@@ -243,7 +243,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
         	// Finishes only the first call whose log entry has appeared. The break is required
         	// because onIdle removes that call from the list, and continuing the iterator would
         	// then throw.
-        	Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
+        	Iterator<ActivePhoneCall> iter = sActivePhoneCalls.iterator();
         	while (iter.hasNext()) {
 				ActivePhoneCall call = iter.next();
 				int result = getPhoneDuration(call.number, call.callTime);
@@ -344,8 +344,8 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 	 * indices 0 and 1 carry a callback and index 2 does not.
 	 */
 	public static void sendNextSms(String[] numbers, String message, int index) {
-		SmsManager sManager  = SmsManager.getDefault();
-		ArrayList<String> parts = sManager.divideMessage(message);
+		SmsManager smsManager  = SmsManager.getDefault();
+		ArrayList<String> parts = smsManager.divideMessage(message);
 		if (index != numbers.length-1) {
 			Intent intent = new Intent(SENT);
 			intent.setPackage(App.sActivity.getPackageName());
@@ -364,9 +364,9 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					sentIntents.add(null);
 				}
 			}
-			sManager.sendMultipartTextMessage(numbers[index], null, parts, sentIntents, null);
+			smsManager.sendMultipartTextMessage(numbers[index], null, parts, sentIntents, null);
 		} else {
-			sManager.sendMultipartTextMessage(numbers[index], null, parts, null, null);
+			smsManager.sendMultipartTextMessage(numbers[index], null, parts, null, null);
 		}
 	}
 	
@@ -402,7 +402,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 		return null;
 	}
 	
-	private static ArrayList<ActivePhoneCall> sAvtivePhoneCalls = new ArrayList<ActivePhoneCall>();
+	private static ArrayList<ActivePhoneCall> sActivePhoneCalls = new ArrayList<ActivePhoneCall>();
 	
 	@Override
 	public void onReceive(Context context, Intent intent){
@@ -413,7 +413,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 		{
 			final String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
 			ActivePhoneCall ApCall = new ActivePhoneCall(m_nativeTelephonyTools, number, eventTimeMillisec, START_OUTGOING, CallLogImpl.get1cCallType(CallLog.Calls.OUTGOING_TYPE));
-			sAvtivePhoneCalls.add(ApCall);
+			sActivePhoneCalls.add(ApCall);
 			ApCall.notifyPhoneStateEvent();
 		}
 		else if (supportTelephony() && intent.getAction().equals(TelephonyManager.ACTION_PHONE_STATE_CHANGED))
@@ -425,7 +425,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 			// broadcasts do not create duplicates.
 			if (phoneState.equals(TelephonyManager.EXTRA_STATE_RINGING)) 
 			{
-				Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
+				Iterator<ActivePhoneCall> iter = sActivePhoneCalls.iterator();
 				while (iter.hasNext()) {
 					ActivePhoneCall call = iter.next();
 					if (TextUtils.equals(call.number, number)){
@@ -433,7 +433,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					}
 				}
 				ActivePhoneCall ApCall = new ActivePhoneCall(m_nativeTelephonyTools, number, eventTimeMillisec, START_INCOMING_RINGING, CallLogImpl.get1cCallType(CallLog.Calls.INCOMING_TYPE));
-				sAvtivePhoneCalls.add(ApCall);
+				sActivePhoneCalls.add(ApCall);
 				ApCall.notifyPhoneStateEvent();
 
 			}
@@ -442,7 +442,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				// Without a number, the first call still ringing is taken as the one answered.
 				if (number == null || number.isEmpty())
 				{
-					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
+					Iterator<ActivePhoneCall> iter = sActivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
 						if (call.state == START_INCOMING_RINGING){
@@ -452,7 +452,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 					}
 				}
 				else{
-					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
+					Iterator<ActivePhoneCall> iter = sActivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
 						if (number.equals(call.number) && call.state == START_INCOMING_RINGING){
@@ -471,7 +471,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 				}
 				else
 				{
-					Iterator<ActivePhoneCall> iter = sAvtivePhoneCalls.iterator();
+					Iterator<ActivePhoneCall> iter = sActivePhoneCalls.iterator();
 					while (iter.hasNext()) {
 						ActivePhoneCall call = iter.next();
 						if (number.equals(call.number)){
@@ -489,13 +489,13 @@ public class TelephonyToolsImpl extends BroadcastReceiver
 			if (extras != null) {
 				// A long SMS arrives as several PDUs. Their bodies are joined, and the sender is
 				// taken from the first.
-				Object[] smsextras = (Object[]) extras.get( "pdus" );
-				if (smsextras.length != 0)
+				Object[] pdus = (Object[]) extras.get( "pdus" );
+				if (pdus.length != 0)
 				{
-					SmsMessage[] messages = new SmsMessage[smsextras.length];
+					SmsMessage[] messages = new SmsMessage[pdus.length];
 					StringBuilder bodyBuilder = new StringBuilder();
-					for ( int i = 0; i < smsextras.length; i++) {
-						messages[i] = SmsMessage.createFromPdu((byte[])(smsextras[i]));
+					for ( int i = 0; i < pdus.length; i++) {
+						messages[i] = SmsMessage.createFromPdu((byte[])(pdus[i]));
 						bodyBuilder.append(messages[i].getMessageBody());
 			       }
 					String number = messages[0].getOriginatingAddress();
@@ -516,7 +516,7 @@ public class TelephonyToolsImpl extends BroadcastReceiver
     	startCall.eventTime = eventTime;
 		// With more than one tracked call, the answer is reported 200 ms later through
 		// ActivePhoneRunable.
-		if (sAvtivePhoneCalls.size() > 1)
+		if (sActivePhoneCalls.size() > 1)
 		{
 			startCall.notifyPhoneStateEvent(200);
 		}
