@@ -17,8 +17,7 @@ public class NumberFormatImpl {
 	
 	static NumberFormat create(String aLocale) {
 		// Formats and parses numbers for native code using a locale from its string name.
-		NumberFormat aNumberFormat = NumberFormat.getInstance(Utils.localeByString(aLocale));		
-		return aNumberFormat;
+		return NumberFormat.getInstance(Utils.localeByString(aLocale));
 	}
 	
 	static void setDecimalSeparator(NumberFormat aFormat, char aSeparator) {
