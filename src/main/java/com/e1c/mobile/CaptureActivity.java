@@ -629,19 +629,19 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	}
 
 	@SuppressWarnings("deprecation")
-	private Size getPhotoResolution(final List<Size> szSizes)
+	private Size getPhotoResolution(final List<Size> sizes)
 	{
 		final double ASPECT_TOLERANCE = 0.1;
 		double targetRatio = (double) mWidth / mHeight;
 
-		if (szSizes != null)
+		if (sizes != null)
 		{
 			Size optimalSize = null;
 			double minDiff = Double.MAX_VALUE;
 
 			// оптимальная пропорция и разрешение
 			int targetWidth = mWidth;
-			for (Size size : szSizes)
+			for (Size size : sizes)
 			{
 				// Если разрешение камеры равно тому, что указал разработчик
 				// то используем его.
@@ -663,7 +663,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			if (optimalSize == null)
 			{
 				minDiff = Double.MAX_VALUE;
-				for (Size size : szSizes)
+				for (Size size : sizes)
 				{
 					if (Math.abs(size.width - targetWidth) < minDiff)
 					{
@@ -821,12 +821,12 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private void setProgressTime(int tmp)
+	private void setProgressTime(int millis)
 	{
-		if (tmp < 0)
-			tmp = 0;
+		if (millis < 0)
+			millis = 0;
 
-		Date date = new Date(tmp);
+		Date date = new Date(millis);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		cal.setTime(date);
@@ -1050,9 +1050,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		if (mCurrentCameraID == CAMERA_TYPE_FRONT
 			|| (!isSpecificDeviceCameraSupported(CAMERA_TYPE_BACK) && isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)))
 		{
-			Matrix matrix2 = new Matrix();
-			matrix2.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
-			matrix.postConcat(matrix2);
+			Matrix mirror = new Matrix();
+			mirror.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
+			matrix.postConcat(mirror);
 		}
 		// The rotation is applied before the mirror, so the photo is mirrored left to right as it
 		// stands upright.
@@ -1170,7 +1170,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	@Override
 	public void onPictureTaken(final byte[] data, final Camera camera)
 	{
-		Bitmap compress = null;
+		Bitmap bitmap = null;
 
 		camera.cancelAutoFocus();
 		camera.stopPreview();
@@ -1183,7 +1183,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			{
 				// One retry after asking the native side to free memory. A second out-of-memory
 				// error reports RESULT_CODE_MEMORY_ERROR.
-				compress = BitmapFactory.decodeByteArray(data, 0, data.length);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -1195,7 +1195,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			if (bOOM)
 			try
 			{
-				compress = BitmapFactory.decodeByteArray(data, 0, data.length);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				bOOM = false;
 			}
 			catch (OutOfMemoryError e)
@@ -1208,11 +1208,11 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 
 			System.gc();
 
-			compress = applyAffects(compress, // bitmap
+			bitmap = applyAffects(bitmap, // bitmap
 				getMatrix(), // affects
 				mColorEffectMono); // colormatrix
 			
-			if (compress == null)
+			if (bitmap == null)
 			{
 				// no memory for affects
 				NativeOnResult(mNativeClass, null, null, RESULT_CODE_MEMORY_ERROR);
@@ -1225,8 +1225,8 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			{
 				// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
 				// must be within 0–100.
-				compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
-				compress.recycle();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
+				bitmap.recycle();
 				os.flush();
 			}
 			finally
