@@ -19,11 +19,11 @@ public class PDFDoc {
   int m_height;
   String m_url;
 
-  public static PDFDoc create(int aW, int aH, String Url) {
+  public static PDFDoc create(int aW, int aH, String aUrl) {
     PDFDoc obj = new PDFDoc();
     obj.m_width = aW;
     obj.m_height = aH;
-    obj.m_url = Url;
+    obj.m_url = aUrl;
     obj.document = new PdfDocument();
 	return obj;
   }
@@ -62,14 +62,14 @@ public class PDFDoc {
     int status = 0;
     try {
       closePage();
-      FileOutputStream ff = new FileOutputStream(m_url, false);
-      Utils.trace("ff "+ff);
+      FileOutputStream out = new FileOutputStream(m_url, false);
+      Utils.trace("out "+out);
       try {
-        document.writeTo(ff);
+        document.writeTo(out);
       } finally {
-        ff.close();
+        out.close();
       }
-      Utils.trace("writeto "+ff);
+      Utils.trace("writeto "+out);
       document.close();
       Utils.trace("close");
     } catch (Exception e) {
