@@ -365,8 +365,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	{
 		FrameLayout frameButtons = new FrameLayout(getApplicationContext());
 		frameButtons.setBackgroundColor(Color.argb(1, 0, 0, 0));
-		LayoutParams frmbuttons = new FrameLayout.LayoutParams(-1, -1);
-		mLayout.addView(frameButtons, frmbuttons);
+		mLayout.addView(frameButtons, new FrameLayout.LayoutParams(-1, -1));
 		addCaptureButton(frameButtons);
 
 		if( isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)
@@ -713,11 +712,10 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 				{
 					mCaptureButton.setImageBitmap(Utils.loadEmbededBitmap(this, "mobui/camera_stop_btn.png"));
 
-					long bs = mDurationTime.getBase();
 					// This shifts the chronometer base by the time elapsed since the view was
 					// created, so the display starts from zero when recording begins rather than
 					// from activity creation.
-					mDurationTime.setBase(bs + System.currentTimeMillis() - mLastTime);
+					mDurationTime.setBase(mDurationTime.getBase() + System.currentTimeMillis() - mLastTime);
 					mDurationTime.start();
 				}
 			}

@@ -554,12 +554,9 @@ public class GraphicsImpl {
 	public static Typeface createFont(String familyName, boolean aBold, boolean aItalic) {
 		
 		// Italic requests always use the serif family, ignoring familyName.
-		Typeface
-			ret = aItalic
-					? Typeface.create("serif", aBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
-					: Typeface.create(familyName, aBold ? Typeface.BOLD : Typeface.NORMAL);
-		
-		return  ret;
+		return aItalic
+				? Typeface.create("serif", aBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
+				: Typeface.create(familyName, aBold ? Typeface.BOLD : Typeface.NORMAL);
 	}
 
 	

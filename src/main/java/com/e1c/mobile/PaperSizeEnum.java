@@ -38,8 +38,7 @@ public enum PaperSizeEnum implements Parcelable {
 	public String toString(){
 		// Turns e.g. ENV_10 into "ENV 10" and then "Env 10"; only the first character is
 		// uppercased.
-		String result = super.toString().replace('_', ' ');
-		return properCase(result);
+		return properCase(super.toString().replace('_', ' '));
 	}
 
 	@Override
