@@ -319,7 +319,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		mBackImage.setAdjustViewBounds(true);
 		mBackImage.setImageBitmap(Utils.loadEmbededBitmap(this, "mobui/microphone.png"));
 
-		FrameLayout.LayoutParams frm = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams frm = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		frm.gravity = Gravity.CENTER;
 		frm.bottomMargin = Utils.dp2px(this, 30);
 		mLayout.addView(mBackImage, frm);
@@ -330,7 +330,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		mDurationTime.setGravity(Gravity.CENTER);
 		mDurationTime.setTextColor(Color.BLACK);
 
-		frm = new FrameLayout.LayoutParams(-2, -2);
+		frm = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		frm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 		frm.bottomMargin = Utils.dp2px(this, 50);
 		mLayout.addView(mDurationTime, frm);
@@ -365,7 +365,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	{
 		FrameLayout frameButtons = new FrameLayout(getApplicationContext());
 		frameButtons.setBackgroundColor(Color.argb(1, 0, 0, 0));
-		mLayout.addView(frameButtons, new FrameLayout.LayoutParams(-1, -1));
+		mLayout.addView(frameButtons, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addCaptureButton(frameButtons);
 
 		if( isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)
@@ -395,7 +395,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		}
 		else
 		{
-			params = new FrameLayout.LayoutParams(-1, Utils.dp2px(this, 50));
+			params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dp2px(this, 50));
 			params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			params.leftMargin = params.rightMargin = (Utils.minScreenDimention() / 4);
 		}
@@ -621,7 +621,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	private void createCameraPreview()
 	{
 		mCameraPreview = new CameraPreview(this, mCamera);
-		LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
 
 		mLayout.addView(mCameraPreview, 0, params);
@@ -746,7 +746,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	 */
 	private void hideSoftButtons()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			final View decor = getWindow().getDecorView();
 			// SYSTEM_UI_FLAG_LOW_PROFILE (0x00000001)
@@ -1158,7 +1158,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		// The source bitmap is always recycled here; callers must not use it after this call.
 		bitmap.recycle();
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			canvas.setBitmap(null);
 
 		return result;

@@ -170,7 +170,7 @@ public class GraphicsImpl {
 			mCanvas = new Canvas();
 			// The save count is taken only on API 19 and later; otherwise 0 makes free() discard
 			// the canvas rather than restore it.
-			mSaveCount = Build.VERSION.SDK_INT >= 19 ? mCanvas.save() : 0;
+			mSaveCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? mCanvas.save() : 0;
 		}
 	}
 	
