@@ -319,7 +319,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		mBackImage.setAdjustViewBounds(true);
 		mBackImage.setImageBitmap(Utils.loadEmbededBitmap(this, "mobui/microphone.png"));
 
-		FrameLayout.LayoutParams frm = new FrameLayout.LayoutParams(-1, -1);
+		FrameLayout.LayoutParams frm = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		frm.gravity = Gravity.CENTER;
 		frm.bottomMargin = Utils.dp2px(this, 30);
 		mLayout.addView(mBackImage, frm);
@@ -330,7 +330,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		mDurationTime.setGravity(Gravity.CENTER);
 		mDurationTime.setTextColor(Color.BLACK);
 
-		frm = new FrameLayout.LayoutParams(-2, -2);
+		frm = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		frm.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 		frm.bottomMargin = Utils.dp2px(this, 50);
 		mLayout.addView(mDurationTime, frm);
@@ -365,8 +365,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	{
 		FrameLayout frameButtons = new FrameLayout(getApplicationContext());
 		frameButtons.setBackgroundColor(Color.argb(1, 0, 0, 0));
-		LayoutParams frmbuttons = new FrameLayout.LayoutParams(-1, -1);
-		mLayout.addView(frameButtons, frmbuttons);
+		mLayout.addView(frameButtons, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		addCaptureButton(frameButtons);
 
 		if( isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)
@@ -396,7 +395,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		}
 		else
 		{
-			params = new FrameLayout.LayoutParams(-1, Utils.dp2px(this, 50));
+			params = new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, Utils.dp2px(this, 50));
 			params.gravity = Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM;
 			params.leftMargin = params.rightMargin = (Utils.minScreenDimention() / 4);
 		}
@@ -622,26 +621,26 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	private void createCameraPreview()
 	{
 		mCameraPreview = new CameraPreview(this, mCamera);
-		LayoutParams params = new FrameLayout.LayoutParams(-2, -2);
+		LayoutParams params = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		params.gravity = Gravity.CENTER;
 
 		mLayout.addView(mCameraPreview, 0, params);
 	}
 
 	@SuppressWarnings("deprecation")
-	private Size getPhotoResolution(final List<Size> szSizes)
+	private Size getPhotoResolution(final List<Size> sizes)
 	{
 		final double ASPECT_TOLERANCE = 0.1;
 		double targetRatio = (double) mWidth / mHeight;
 
-		if (szSizes != null)
+		if (sizes != null)
 		{
 			Size optimalSize = null;
 			double minDiff = Double.MAX_VALUE;
 
 			// оптимальная пропорция и разрешение
 			int targetWidth = mWidth;
-			for (Size size : szSizes)
+			for (Size size : sizes)
 			{
 				// Если разрешение камеры равно тому, что указал разработчик
 				// то используем его.
@@ -663,7 +662,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			if (optimalSize == null)
 			{
 				minDiff = Double.MAX_VALUE;
-				for (Size size : szSizes)
+				for (Size size : sizes)
 				{
 					if (Math.abs(size.width - targetWidth) < minDiff)
 					{
@@ -713,11 +712,10 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 				{
 					mCaptureButton.setImageBitmap(Utils.loadEmbededBitmap(this, "mobui/camera_stop_btn.png"));
 
-					long bs = mDurationTime.getBase();
 					// This shifts the chronometer base by the time elapsed since the view was
 					// created, so the display starts from zero when recording begins rather than
 					// from activity creation.
-					mDurationTime.setBase(bs + System.currentTimeMillis() - mLastTime);
+					mDurationTime.setBase(mDurationTime.getBase() + System.currentTimeMillis() - mLastTime);
 					mDurationTime.start();
 				}
 			}
@@ -748,7 +746,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	 */
 	private void hideSoftButtons()
 	{
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			final View decor = getWindow().getDecorView();
 			// SYSTEM_UI_FLAG_LOW_PROFILE (0x00000001)
@@ -821,12 +819,12 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	private void setProgressTime(int tmp)
+	private void setProgressTime(int millis)
 	{
-		if (tmp < 0)
-			tmp = 0;
+		if (millis < 0)
+			millis = 0;
 
-		Date date = new Date(tmp);
+		Date date = new Date(millis);
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeZone(TimeZone.getTimeZone("UTC"));
 		cal.setTime(date);
@@ -1050,9 +1048,9 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		if (mCurrentCameraID == CAMERA_TYPE_FRONT
 			|| (!isSpecificDeviceCameraSupported(CAMERA_TYPE_BACK) && isSpecificDeviceCameraSupported(CAMERA_TYPE_FRONT)))
 		{
-			Matrix matrix2 = new Matrix();
-			matrix2.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
-			matrix.postConcat(matrix2);
+			Matrix mirror = new Matrix();
+			mirror.setValues(new float [] {-1,0,0,0,1,0,0,0,1} );
+			matrix.postConcat(mirror);
 		}
 		// The rotation is applied before the mirror, so the photo is mirrored left to right as it
 		// stands upright.
@@ -1160,7 +1158,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 		// The source bitmap is always recycled here; callers must not use it after this call.
 		bitmap.recycle();
 
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			canvas.setBitmap(null);
 
 		return result;
@@ -1170,7 +1168,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 	@Override
 	public void onPictureTaken(final byte[] data, final Camera camera)
 	{
-		Bitmap compress = null;
+		Bitmap bitmap = null;
 
 		camera.cancelAutoFocus();
 		camera.stopPreview();
@@ -1183,7 +1181,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			{
 				// One retry after asking the native side to free memory. A second out-of-memory
 				// error reports RESULT_CODE_MEMORY_ERROR.
-				compress = BitmapFactory.decodeByteArray(data, 0, data.length);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 			}
 			catch (OutOfMemoryError e)
 			{
@@ -1195,7 +1193,7 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			if (bOOM)
 			try
 			{
-				compress = BitmapFactory.decodeByteArray(data, 0, data.length);
+				bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
 				bOOM = false;
 			}
 			catch (OutOfMemoryError e)
@@ -1208,11 +1206,11 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 
 			System.gc();
 
-			compress = applyAffects(compress, // bitmap
+			bitmap = applyAffects(bitmap, // bitmap
 				getMatrix(), // affects
 				mColorEffectMono); // colormatrix
 			
-			if (compress == null)
+			if (bitmap == null)
 			{
 				// no memory for affects
 				NativeOnResult(mNativeClass, null, null, RESULT_CODE_MEMORY_ERROR);
@@ -1225,8 +1223,8 @@ public class CaptureActivity extends Activity implements OnClickListener, AutoFo
 			{
 				// mQuality is used both as the camera's JPEG quality and for this re-encode, so it
 				// must be within 0–100.
-				compress.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
-				compress.recycle();
+				bitmap.compress(Bitmap.CompressFormat.JPEG, mQuality, os);
+				bitmap.recycle();
 				os.flush();
 			}
 			finally

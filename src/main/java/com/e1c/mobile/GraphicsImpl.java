@@ -170,7 +170,7 @@ public class GraphicsImpl {
 			mCanvas = new Canvas();
 			// The save count is taken only on API 19 and later; otherwise 0 makes free() discard
 			// the canvas rather than restore it.
-			mSaveCount = Build.VERSION.SDK_INT >= 19 ? mCanvas.save() : 0;
+			mSaveCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? mCanvas.save() : 0;
 		}
 	}
 	
@@ -554,12 +554,9 @@ public class GraphicsImpl {
 	public static Typeface createFont(String familyName, boolean aBold, boolean aItalic) {
 		
 		// Italic requests always use the serif family, ignoring familyName.
-		Typeface
-			ret = aItalic
-					? Typeface.create("serif", aBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
-					: Typeface.create(familyName, aBold ? Typeface.BOLD : Typeface.NORMAL);
-		
-		return  ret;
+		return aItalic
+				? Typeface.create("serif", aBold ? Typeface.BOLD_ITALIC : Typeface.ITALIC)
+				: Typeface.create(familyName, aBold ? Typeface.BOLD : Typeface.NORMAL);
 	}
 
 	
