@@ -94,6 +94,6 @@ class AlphaAnimation extends Animation implements IAnimationProp
 	
 	@Override
 	public int getAnimationFlag() {
-		return 1;
+		return AnimationSet.FLAG_ALPHA_ANIMATION;
 	}
 }

@@ -98,6 +98,6 @@ class BackgroundColorAnimation extends Animation implements IAnimationProp {
 	@Override
 	public int getAnimationFlag() {
 		// Single-bit flag distinct from the other property animations.
-		return 2;
+		return AnimationSet.FLAG_BACKGROUND_COLOR_ANIMATION;
 	}
 }

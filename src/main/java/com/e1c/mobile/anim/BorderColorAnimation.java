@@ -99,6 +99,6 @@ class BorderColorAnimation extends Animation implements IAnimationProp {
 	@Override
 	public int getAnimationFlag() {
 		// Single-bit flag distinct from the other property animations.
-		return 4;
+		return AnimationSet.FLAG_BORDER_COLOR_ANIMATION;
 	}
 }

@@ -122,6 +122,6 @@ class BoundsAnimation extends Animation implements IAnimationProp {
 
 	@Override
 	public int getAnimationFlag() {
-		return 8;
+		return AnimationSet.FLAG_BOUNDS_ANIMATION;
 	}
 }

@@ -113,7 +113,7 @@ class ContentAnimation extends Animation implements IAnimationProp {
 
 	@Override
 	public int getAnimationFlag() {
-		return 128;
+		return AnimationSet.FLAG_CONTENT_ANIMATION;
 	}
 
 }

@@ -86,6 +86,6 @@ class PositionAnimation extends Animation implements IAnimationProp
 	
 	@Override
 	public int getAnimationFlag() {
-		return 16;
+		return AnimationSet.FLAG_POSITION_ANIMATION;
 	}
 }

@@ -110,6 +110,6 @@ class RotateAnimation extends Animation implements IAnimationProp {
 
 	@Override
 	public int getAnimationFlag() {
-		return 32;
+		return AnimationSet.FLAG_ROTATE_ANIMATION;
 	}
 }

@@ -137,6 +137,6 @@ class ScaleAnimation extends Animation implements IAnimationProp {
 
 	@Override
 	public int getAnimationFlag() {
-		return 64;
+		return AnimationSet.FLAG_SCALE_ANIMATION;
 	}
 }
