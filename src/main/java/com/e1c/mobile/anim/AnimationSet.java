@@ -545,7 +545,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * PositionAnimation.
 	 */
 	public static void setPosition(final View view, final float x, final float y) {
-		AnimationSet anims = (AnimationSet)((android.view.View) view).getAnimation();
+		AnimationSet anims = (AnimationSet)view.getAnimation();
 		if (anims == null || (anims.mFlags & FLAG_POSITION_ANIMATION) == 0) {
 			((IView)view).setPosition(x, y);
 		} else {
@@ -665,7 +665,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * when the background color animation is removed.
 	 */
 	public static void setBackgroundColor(View view, int color) {
-		AnimationSet anims = (AnimationSet)((android.view.View) view).getAnimation();
+		AnimationSet anims = (AnimationSet)view.getAnimation();
 		if (anims == null || (anims.mFlags & FLAG_BACKGROUND_COLOR_ANIMATION) == 0) {
 			view.setBackgroundColor(color);
 		} else {
@@ -715,7 +715,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * This uses the same deferral as setPosition, with the value kept in mBorderColor.
 	 */
 	public static void setBorderColor(View view, int color) {
-		AnimationSet anims = (AnimationSet)((android.view.View) view).getAnimation();
+		AnimationSet anims = (AnimationSet)view.getAnimation();
 		if (anims == null || (anims.mFlags & FLAG_BORDER_COLOR_ANIMATION) == 0) {
 			((IView)view).setBorderColor(color);
 		} else {
@@ -766,7 +766,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	 * together.
 	 */
 	public static void setBounds(View view, float scx, float scy, float wdt, float hgt) {
-		AnimationSet anims = (AnimationSet)((android.view.View) view).getAnimation();
+		AnimationSet anims = (AnimationSet)view.getAnimation();
 		if (anims == null || (anims.mFlags & FLAG_BOUNDS_ANIMATION) == 0) {
 			((IView)view).setBounds(scx, scy, wdt, hgt);
 		} else {
