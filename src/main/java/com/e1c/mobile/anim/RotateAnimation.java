@@ -72,7 +72,7 @@ class RotateAnimation extends Animation implements IAnimationProp {
 	protected void applyTransformation(float interpolatedTime, Transformation transformation) {
 		
 		// e.g. 0 to 90 degrees at time 0.5 gives 45.
-		float tmp = mFromDegrees + ((mToDegrees - mFromDegrees) * interpolatedTime);		
+		float degrees = mFromDegrees + ((mToDegrees - mFromDegrees) * interpolatedTime);		
 		
 		mView.getPivot(sPoint);
 		
@@ -80,11 +80,11 @@ class RotateAnimation extends Animation implements IAnimationProp {
 		// (20,40).
 		if(sPoint.x == 0.0f && sPoint.y == 0.0f)
 		{
-			transformation.getMatrix().setRotate(tmp);
+			transformation.getMatrix().setRotate(degrees);
 		} else
-				transformation.getMatrix().setRotate(tmp,sPoint.x * mScaleFactor, sPoint.y* mScaleFactor);	
+				transformation.getMatrix().setRotate(degrees,sPoint.x * mScaleFactor, sPoint.y* mScaleFactor);	
 		
-		mAngle = tmp;
+		mAngle = degrees;
 	}
 
 	@Override
