@@ -249,10 +249,10 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					setUsage.invoke(audioAttributesBuilder, USAGE_NOTIFICATION.getInt(null));
 					Method build = audioAttributesBuilderClass.getMethod("build");
 					Object audioAttributes = build.invoke(audioAttributesBuilder);
-					Method function = Vibrator.class.getMethod("vibrate", new Class[]{Class.forName("[J"), int.class, audioAttributesClass});			
+					Method vibrate = Vibrator.class.getMethod("vibrate", new Class[]{Class.forName("[J"), int.class, audioAttributesClass});			
 					// Repeat index -1 plays the pattern once; reflection failures are swallowed,
 					// so no vibration happens then.
-					function.invoke(m_vibrator, new Object[]{vibrationPattern, -1, audioAttributes});
+					vibrate.invoke(m_vibrator, new Object[]{vibrationPattern, -1, audioAttributes});
 				} catch (Throwable e) {
 				} 
 	        }
@@ -438,8 +438,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 	                    // the first declared constructor takes the outer instance.
 	                    Constructor<?> utteranceProgressListenerConstructor =  Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").getDeclaredConstructors()[0];
 	                    m_utteranceProgressListener = utteranceProgressListenerConstructor.newInstance(getMultimediaToolsImplInstance());
-	                    Method function = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
-	                    function.invoke(m_textToSpeech, new Object[]{m_utteranceProgressListener});
+	                    Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
+	                    setOnUtteranceProgressListener.invoke(m_textToSpeech, new Object[]{m_utteranceProgressListener});
 	                  }
 	                  catch (Throwable e)
 	                  {}
@@ -470,18 +470,18 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// opens sounds/beep.mp3.
 			String soundAlertFilePath = String.format("sounds/%s.mp3", soundAlertFileName);
 			
-			AssetFileDescriptor defaultSound = App.sActivity.getAssets()
+			AssetFileDescriptor soundAlertDescriptor = App.sActivity.getAssets()
 					.openFd(soundAlertFilePath);
 			
 			mediaPlyer.reset();
 			try {
-				mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
-						defaultSound.getStartOffset(),
-						defaultSound.getLength());
+				mediaPlyer.setDataSource(soundAlertDescriptor.getFileDescriptor(),
+						soundAlertDescriptor.getStartOffset(),
+						soundAlertDescriptor.getLength());
 			} finally {
 				// Closing the descriptor after setDataSource, even a failed one, keeps the asset
 				// open only as long as the player needs it.
-				defaultSound.close();
+				soundAlertDescriptor.close();
 			}
 			mediaPlyer.prepare();
 			
@@ -512,8 +512,8 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		
 			if (Utils.getAndroidVersionCode() >= 15) {
 				try {	
-					Method function = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
-					function.invoke(m_textToSpeech, new Object[]{null});
+					Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
+					setOnUtteranceProgressListener.invoke(m_textToSpeech, new Object[]{null});
 				} catch (Throwable e) {
 				}
 			} else
