@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -237,7 +238,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		}
 		
 		if (m_hasVibrator) {
-			if (Utils.getAndroidVersionCode() >= 21)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 	        {
 				// Vibrate with notification audio attributes, looked up by reflection
 				try {
@@ -371,12 +372,12 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		
 		int result = m_audioManager.requestAudioFocus(m_listenerVoice, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-			if (Utils.getAndroidVersionCode() >= 21) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
 				try
 		        {
 					Method speak = TextToSpeech.class.getMethod("speak", new Class[]{ CharSequence.class, int.class, Bundle.class, String.class });			
 					// Mode 0 flushes the queue, matching QUEUE_FLUSH on older versions.
-					speak.invoke(m_textToSpeech, new Object[]{ text, 0, null, String.valueOf(m_utteranceId) });
+					speak.invoke(m_textToSpeech, new Object[]{ text, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(m_utteranceId) });
 		        }
 		        catch (Throwable e)
 		        {
@@ -431,7 +432,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		m_textToSpeech = new TextToSpeech(App.sActivity, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
-				if (Utils.getAndroidVersionCode() >= 15) {
+				if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				    try
 	                {
 	                    // Reflection keeps the listener class from loading on versions below 15;
@@ -510,7 +511,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		
 		if (m_textToSpeech != null) {
 		
-			if (Utils.getAndroidVersionCode() >= 15) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				try {	
 					Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
 					setOnUtteranceProgressListener.invoke(m_textToSpeech, new Object[]{null});
