@@ -232,8 +232,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 	public void addAnimation(Animation a) {
 		if (a == null)
 			return;
-		IAnimationProp aa = (IAnimationProp)a;
-		int aflag = aa.getAnimationFlag();
+		int aflag = ((IAnimationProp)a).getAnimationFlag();
 		// At most one animation of a given class is kept. An earlier one of the same class is
 		// removed and ended as not finished before the flag for the new one is set.
 		cancelPrevAnimation(aflag, a.getClass());
