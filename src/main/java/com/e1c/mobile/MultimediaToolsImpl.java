@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -237,7 +238,7 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		}
 		
 		if (m_hasVibrator) {
-			if (Utils.getAndroidVersionCode() >= 21)
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP)
 	        {
 				// Vibrate with notification audio attributes, looked up by reflection
 				try {
@@ -249,10 +250,10 @@ public class MultimediaToolsImpl implements App.ActivityListener
 					setUsage.invoke(audioAttributesBuilder, USAGE_NOTIFICATION.getInt(null));
 					Method build = audioAttributesBuilderClass.getMethod("build");
 					Object audioAttributes = build.invoke(audioAttributesBuilder);
-					Method function = Vibrator.class.getMethod("vibrate", new Class[]{Class.forName("[J"), int.class, audioAttributesClass});			
+					Method vibrate = Vibrator.class.getMethod("vibrate", new Class[]{Class.forName("[J"), int.class, audioAttributesClass});			
 					// Repeat index -1 plays the pattern once; reflection failures are swallowed,
 					// so no vibration happens then.
-					function.invoke(m_vibrator, new Object[]{vibrationPattern, -1, audioAttributes});
+					vibrate.invoke(m_vibrator, new Object[]{vibrationPattern, -1, audioAttributes});
 				} catch (Throwable e) {
 				} 
 	        }
@@ -371,12 +372,12 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		
 		int result = m_audioManager.requestAudioFocus(m_listenerVoice, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		if (result == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
-			if (Utils.getAndroidVersionCode() >= 21) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
 				try
 		        {
 					Method speak = TextToSpeech.class.getMethod("speak", new Class[]{ CharSequence.class, int.class, Bundle.class, String.class });			
 					// Mode 0 flushes the queue, matching QUEUE_FLUSH on older versions.
-					speak.invoke(m_textToSpeech, new Object[]{ text, 0, null, String.valueOf(m_utteranceId) });
+					speak.invoke(m_textToSpeech, new Object[]{ text, TextToSpeech.QUEUE_FLUSH, null, String.valueOf(m_utteranceId) });
 		        }
 		        catch (Throwable e)
 		        {
@@ -431,15 +432,15 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		m_textToSpeech = new TextToSpeech(App.sActivity, new TextToSpeech.OnInitListener() {
 			@Override
 			public void onInit(int status) {
-				if (Utils.getAndroidVersionCode() >= 15) {
+				if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				    try
 	                {
 	                    // Reflection keeps the listener class from loading on versions below 15;
 	                    // the first declared constructor takes the outer instance.
 	                    Constructor<?> utteranceProgressListenerConstructor =  Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener").getDeclaredConstructors()[0];
 	                    m_utteranceProgressListener = utteranceProgressListenerConstructor.newInstance(getMultimediaToolsImplInstance());
-	                    Method function = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
-	                    function.invoke(m_textToSpeech, new Object[]{m_utteranceProgressListener});
+	                    Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
+	                    setOnUtteranceProgressListener.invoke(m_textToSpeech, new Object[]{m_utteranceProgressListener});
 	                  }
 	                  catch (Throwable e)
 	                  {}
@@ -470,18 +471,18 @@ public class MultimediaToolsImpl implements App.ActivityListener
 			// opens sounds/beep.mp3.
 			String soundAlertFilePath = String.format("sounds/%s.mp3", soundAlertFileName);
 			
-			AssetFileDescriptor defaultSound = App.sActivity.getAssets()
+			AssetFileDescriptor soundAlertDescriptor = App.sActivity.getAssets()
 					.openFd(soundAlertFilePath);
 			
 			mediaPlyer.reset();
 			try {
-				mediaPlyer.setDataSource(defaultSound.getFileDescriptor(),
-						defaultSound.getStartOffset(),
-						defaultSound.getLength());
+				mediaPlyer.setDataSource(soundAlertDescriptor.getFileDescriptor(),
+						soundAlertDescriptor.getStartOffset(),
+						soundAlertDescriptor.getLength());
 			} finally {
 				// Closing the descriptor after setDataSource, even a failed one, keeps the asset
 				// open only as long as the player needs it.
-				defaultSound.close();
+				soundAlertDescriptor.close();
 			}
 			mediaPlyer.prepare();
 			
@@ -510,10 +511,10 @@ public class MultimediaToolsImpl implements App.ActivityListener
 		
 		if (m_textToSpeech != null) {
 		
-			if (Utils.getAndroidVersionCode() >= 15) {
+			if (Utils.getAndroidVersionCode() >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				try {	
-					Method function = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
-					function.invoke(m_textToSpeech, new Object[]{null});
+					Method setOnUtteranceProgressListener = TextToSpeech.class.getMethod("setOnUtteranceProgressListener", Class.forName("android.speech.tts.UtteranceProgressListener"));
+					setOnUtteranceProgressListener.invoke(m_textToSpeech, new Object[]{null});
 				} catch (Throwable e) {
 				}
 			} else
