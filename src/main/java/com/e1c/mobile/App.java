@@ -177,7 +177,7 @@ public class App extends Activity implements Runnable {
 		// Reverse orientations (8 and 9) are unavailable before SDK 9
 		return (
 			sActivity != null &&
-			(Build.VERSION.SDK_INT > 8 || (orientation != 9 && orientation != 8))
+			(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || (orientation != 9 && orientation != 8))
 		);
 	}
 
@@ -540,7 +540,7 @@ public class App extends Activity implements Runnable {
 	            String name = uri.getPath();
 	            if (name != null) {
 		            File f = new File(name);
-		            if (Build.VERSION.SDK_INT >= 9) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		            	Method m;
 		            	try {
 						    // Called through reflection so the code still loads where
@@ -647,7 +647,7 @@ public class App extends Activity implements Runnable {
 	}
 
 	static void hideContextMenu() {
-		if (Build.VERSION.SDK_INT >= 11 && sActivity != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity != null) {
 			// The action bar is reached through reflection to stay compatible with older SDKs
 			try {
 				Method m = Activity.class.getMethod("getActionBar");

@@ -334,7 +334,7 @@ public class Utils
 	try
 	{
 		File dir = new File( getCacheDirectory() + "/" + aDirPath );
-		if( android.os.Build.VERSION.SDK_INT >= 9 ) // 2.3
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ) // 2.3
 		{
 			try
 			{
@@ -362,7 +362,7 @@ public class Utils
 					      String.format("%02d", cal.get(Calendar.SECOND)) + aEndName;
 			
 			File file = new File(dir, name);
-			if( android.os.Build.VERSION.SDK_INT >= 9 ) // 2.3
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ) // 2.3
 			{
 				try
 				{
@@ -521,7 +521,7 @@ public class Utils
   public static int getScreenDpi()
   {
     int screenDpi;
-    if( Build.VERSION.SDK_INT < 17 )
+    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 )
     {
       try
       {
@@ -869,7 +869,7 @@ public class Utils
     if( context != null )
     {
       Display display = context.getWindowManager().getDefaultDisplay();
-      if( Build.VERSION.SDK_INT >= 17 )
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
       {
         // getRealSize is called via reflection
         java.lang.reflect.Method methodS = null;
@@ -918,7 +918,7 @@ public class Utils
         
         Resources res = context.getResources();
         
-        if( sHasNavBar && Build.VERSION.SDK_INT == 16 &&
+        if( sHasNavBar && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN &&
             (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE )
           sStatusBarHeight = 0;
         else
@@ -972,7 +972,7 @@ public class Utils
         }
         else
         {
-          if( Build.VERSION.SDK_INT >= 19 )
+          if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
           {
             Point rawSize = getScreenSize();
             @SuppressWarnings("deprecation")
@@ -1013,7 +1013,7 @@ public class Utils
         }
         else
         {
-          if( Build.VERSION.SDK_INT >= 17 || shortSizeDP < 720 )
+          if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 || shortSizeDP < 720 )
           {
             sNavBarWidth = 0;
             
@@ -1255,8 +1255,8 @@ public class Utils
     int screenLayout = App.sActivity.getResources().getConfiguration().screenLayout;
     screenLayout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     int procNum = Runtime.getRuntime().availableProcessors();
-    return Build.VERSION.SDK_INT > 10 && screenLayout >= 2 * procNum ||
-           Build.VERSION.SDK_INT <= 10 && screenLayout > 2 * procNum;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && screenLayout >= 2 * procNum ||
+           Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && screenLayout > 2 * procNum;
   }
   
   private static void clearDirRecursivly( File aDir )
