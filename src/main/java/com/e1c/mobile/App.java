@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -177,7 +178,7 @@ public class App extends Activity implements Runnable {
 		// Reverse orientations (8 and 9) are unavailable before SDK 9
 		return (
 			sActivity != null &&
-			(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || (orientation != 9 && orientation != 8))
+			(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || (orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE))
 		);
 	}
 
@@ -209,7 +210,7 @@ public class App extends Activity implements Runnable {
 		if (baseName != null) {
 			UIView iv = (UIView)UIView.create(0);
 			iv.mImage = Utils.loadBitmap(context, baseName);
-			iv.mContentMode = 13;
+			iv.mContentMode = UIView.eContentModeAspectFillBottom;
 			iv.layout(0, 0, w, h);
 			content = iv;
 		} else {
@@ -238,7 +239,7 @@ public class App extends Activity implements Runnable {
 			mContainer = (UIView)UIView.create(0);
 			mContainer.setScrollContainer(true);
 			mContainer.mInteractive = true;
-			mContainer.mContentMode = 4096;
+			mContainer.mContentMode = UIView.eContentModeContainer;
 		}
 		mContainer.removeAllViews();
 		mContainer.addView(content);

@@ -855,7 +855,7 @@ public class Utils
   public static int getShortSizeDP()
   {
     Point size = getScreenSize();
-    int shortSideDP = Math.min(size.x, size.y) * 160 / getScreenDpi();
+    int shortSideDP = Math.min(size.x, size.y) * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
     return shortSideDP;
   }
 
