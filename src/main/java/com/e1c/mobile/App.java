@@ -388,7 +388,7 @@ public class App extends Activity implements Runnable {
     			.setTitle( R.string.error )
     			.setMessage( R.string.err_libs )
     			.setNegativeButton( R.string.exit, new DialogInterface.OnClickListener() {
-					public void onClick( DialogInterface aDlalog, int aWhich ) { finish(); }
+					public void onClick( DialogInterface aDialog, int aWhich ) { finish(); }
 				} )
 				.create().show();
 			}
@@ -529,13 +529,12 @@ public class App extends Activity implements Runnable {
 			Intent intent = new Intent(aType.equalsIgnoreCase("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (aType.equalsIgnoreCase("file")) {
-	            String filenameWithoutExtension;
+	            String extension;
 	            int dot = aUrl.lastIndexOf('.');
 	            if (dot > 0) {
-	                // Despite its name this holds the extension after the last dot, lowercased,
-	                // used to look up the MIME type.
-	                filenameWithoutExtension = aUrl.substring(dot + 1).toLowerCase();
-	                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filenameWithoutExtension);
+	                // The extension after the last dot, lowercased, used to look up the MIME type.
+	                extension = aUrl.substring(dot + 1).toLowerCase();
+	                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	                intent.setDataAndType(uri, type);
 	            }
 	            String name = uri.getPath();

@@ -616,8 +616,8 @@ public class Utils
     try
     {
       RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-      String[] trm = reader.readLine().split(" kB")[0].split(" ");
-      result = Long.parseLong(trm[trm.length - 1]) * 1024;
+      String[] memTotalFields = reader.readLine().split(" kB")[0].split(" ");
+      result = Long.parseLong(memTotalFields[memTotalFields.length - 1]) * 1024;
       reader.close();
     }
     catch(IOException e)
@@ -1306,8 +1306,8 @@ public class Utils
     String res = null;
     Uri uri = Uri.parse(aId);
     ContentResolver cr = App.sActivity.getContentResolver();
-    String[] file = new String[] { MediaStore.MediaColumns.DATA };
-    Cursor c = cr.query(uri, file, null, null, null);
+    String[] projection = new String[] { MediaStore.MediaColumns.DATA };
+    Cursor c = cr.query(uri, projection, null, null, null);
     if( c != null && c.moveToFirst() )
     {
       res = c.getString( c.getColumnIndex( MediaStore.MediaColumns.DATA ) );
@@ -1327,8 +1327,8 @@ public class Utils
     boolean result = false;
     Uri url = Uri.parse( aMediaId );
     ContentResolver cr = App.sActivity.getContentResolver();
-    String[] file = new String[] { MediaStore.MediaColumns.DATA };
-    Cursor c = cr.query(url, file, null, null, null);
+    String[] projection = new String[] { MediaStore.MediaColumns.DATA };
+    Cursor c = cr.query(url, projection, null, null, null);
     if( c != null && c.moveToFirst() )
     {
       int colDataIndex = c.getColumnIndex(MediaStore.MediaColumns.DATA);
