@@ -458,8 +458,7 @@ public class App extends Activity implements Runnable {
 			sActivityResultCode = aResultCode;
 			if (aData != null) {
 				sActivityResultData = aData.getDataString();
-				Bundle extras = aData.getExtras();
-				sActivityResultExtrasData = extras;
+				sActivityResultExtrasData = aData.getExtras();
 			}
 		}
 		if (aRequestCode == REQUEST_ENABLE_BT)

@@ -219,8 +219,7 @@ public class Utils
     if(!codeCacheDir.exists())
       codeCacheDir.mkdirs();
     
-    DexClassLoader loader = new DexClassLoader(path+apkname, codeCacheDir.getAbsolutePath(), path, ClassLoader.getSystemClassLoader());
-    return loader;
+    return new DexClassLoader(path+apkname, codeCacheDir.getAbsolutePath(), path, ClassLoader.getSystemClassLoader());
   }
   
   //---------------------------------------------------------------------------
@@ -855,8 +854,7 @@ public class Utils
   public static int getShortSizeDP()
   {
     Point size = getScreenSize();
-    int shortSideDP = Math.min(size.x, size.y) * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
-    return shortSideDP;
+    return Math.min(size.x, size.y) * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
   }
 
   //---------------------------------------------------------------------------
