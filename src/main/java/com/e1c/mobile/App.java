@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.ContentObserver;
@@ -177,7 +178,7 @@ public class App extends Activity implements Runnable {
 		// Reverse orientations (8 and 9) are unavailable before SDK 9
 		return (
 			sActivity != null &&
-			(Build.VERSION.SDK_INT > 8 || (orientation != 9 && orientation != 8))
+			(Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO || (orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT && orientation != ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE))
 		);
 	}
 
@@ -209,7 +210,7 @@ public class App extends Activity implements Runnable {
 		if (baseName != null) {
 			UIView iv = (UIView)UIView.create(0);
 			iv.mImage = Utils.loadBitmap(context, baseName);
-			iv.mContentMode = 13;
+			iv.mContentMode = UIView.eContentModeAspectFillBottom;
 			iv.layout(0, 0, w, h);
 			content = iv;
 		} else {
@@ -238,7 +239,7 @@ public class App extends Activity implements Runnable {
 			mContainer = (UIView)UIView.create(0);
 			mContainer.setScrollContainer(true);
 			mContainer.mInteractive = true;
-			mContainer.mContentMode = 4096;
+			mContainer.mContentMode = UIView.eContentModeContainer;
 		}
 		mContainer.removeAllViews();
 		mContainer.addView(content);
@@ -387,7 +388,7 @@ public class App extends Activity implements Runnable {
     			.setTitle( R.string.error )
     			.setMessage( R.string.err_libs )
     			.setNegativeButton( R.string.exit, new DialogInterface.OnClickListener() {
-					public void onClick( DialogInterface aDlalog, int aWhich ) { finish(); }
+					public void onClick( DialogInterface aDialog, int aWhich ) { finish(); }
 				} )
 				.create().show();
 			}
@@ -457,8 +458,7 @@ public class App extends Activity implements Runnable {
 			sActivityResultCode = aResultCode;
 			if (aData != null) {
 				sActivityResultData = aData.getDataString();
-				Bundle extras = aData.getExtras();
-				sActivityResultExtrasData = extras;
+				sActivityResultExtrasData = aData.getExtras();
 			}
 		}
 		if (aRequestCode == REQUEST_ENABLE_BT)
@@ -528,19 +528,18 @@ public class App extends Activity implements Runnable {
 			Intent intent = new Intent(aType.equalsIgnoreCase("tel") ? Intent.ACTION_DIAL : Intent.ACTION_VIEW, uri);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (aType.equalsIgnoreCase("file")) {
-	            String filenameWithoutExtension;
+	            String extension;
 	            int dot = aUrl.lastIndexOf('.');
 	            if (dot > 0) {
-	                // Despite its name this holds the extension after the last dot, lowercased,
-	                // used to look up the MIME type.
-	                filenameWithoutExtension = aUrl.substring(dot + 1).toLowerCase();
-	                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filenameWithoutExtension);
+	                // The extension after the last dot, lowercased, used to look up the MIME type.
+	                extension = aUrl.substring(dot + 1).toLowerCase();
+	                String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
 	                intent.setDataAndType(uri, type);
 	            }
 	            String name = uri.getPath();
 	            if (name != null) {
 		            File f = new File(name);
-		            if (Build.VERSION.SDK_INT >= 9) {
+		            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 		            	Method m;
 		            	try {
 						    // Called through reflection so the code still loads where
@@ -647,7 +646,7 @@ public class App extends Activity implements Runnable {
 	}
 
 	static void hideContextMenu() {
-		if (Build.VERSION.SDK_INT >= 11 && sActivity != null) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && sActivity != null) {
 			// The action bar is reached through reflection to stay compatible with older SDKs
 			try {
 				Method m = Activity.class.getMethod("getActionBar");

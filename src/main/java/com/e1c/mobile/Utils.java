@@ -219,8 +219,7 @@ public class Utils
     if(!codeCacheDir.exists())
       codeCacheDir.mkdirs();
     
-    DexClassLoader loader = new DexClassLoader(path+apkname, codeCacheDir.getAbsolutePath(), path, ClassLoader.getSystemClassLoader());
-    return loader;
+    return new DexClassLoader(path+apkname, codeCacheDir.getAbsolutePath(), path, ClassLoader.getSystemClassLoader());
   }
   
   //---------------------------------------------------------------------------
@@ -334,7 +333,7 @@ public class Utils
 	try
 	{
 		File dir = new File( getCacheDirectory() + "/" + aDirPath );
-		if( android.os.Build.VERSION.SDK_INT >= 9 ) // 2.3
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ) // 2.3
 		{
 			try
 			{
@@ -362,7 +361,7 @@ public class Utils
 					      String.format("%02d", cal.get(Calendar.SECOND)) + aEndName;
 			
 			File file = new File(dir, name);
-			if( android.os.Build.VERSION.SDK_INT >= 9 ) // 2.3
+			if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD ) // 2.3
 			{
 				try
 				{
@@ -521,7 +520,7 @@ public class Utils
   public static int getScreenDpi()
   {
     int screenDpi;
-    if( Build.VERSION.SDK_INT < 17 )
+    if( Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 )
     {
       try
       {
@@ -616,8 +615,8 @@ public class Utils
     try
     {
       RandomAccessFile reader = new RandomAccessFile("/proc/meminfo", "r");
-      String[] trm = reader.readLine().split(" kB")[0].split(" ");
-      result = Long.parseLong(trm[trm.length - 1]) * 1024;
+      String[] memTotalFields = reader.readLine().split(" kB")[0].split(" ");
+      result = Long.parseLong(memTotalFields[memTotalFields.length - 1]) * 1024;
       reader.close();
     }
     catch(IOException e)
@@ -855,8 +854,7 @@ public class Utils
   public static int getShortSizeDP()
   {
     Point size = getScreenSize();
-    int shortSideDP = Math.min(size.x, size.y) * 160 / getScreenDpi();
-    return shortSideDP;
+    return Math.min(size.x, size.y) * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
   }
 
   //---------------------------------------------------------------------------
@@ -869,7 +867,7 @@ public class Utils
     if( context != null )
     {
       Display display = context.getWindowManager().getDefaultDisplay();
-      if( Build.VERSION.SDK_INT >= 17 )
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
       {
         // getRealSize is called via reflection
         java.lang.reflect.Method methodS = null;
@@ -918,7 +916,7 @@ public class Utils
         
         Resources res = context.getResources();
         
-        if( sHasNavBar && Build.VERSION.SDK_INT == 16 &&
+        if( sHasNavBar && Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN &&
             (res.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE )
           sStatusBarHeight = 0;
         else
@@ -972,7 +970,7 @@ public class Utils
         }
         else
         {
-          if( Build.VERSION.SDK_INT >= 19 )
+          if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT )
           {
             Point rawSize = getScreenSize();
             @SuppressWarnings("deprecation")
@@ -1013,7 +1011,7 @@ public class Utils
         }
         else
         {
-          if( Build.VERSION.SDK_INT >= 17 || shortSizeDP < 720 )
+          if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 || shortSizeDP < 720 )
           {
             sNavBarWidth = 0;
             
@@ -1255,8 +1253,8 @@ public class Utils
     int screenLayout = App.sActivity.getResources().getConfiguration().screenLayout;
     screenLayout = screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
     int procNum = Runtime.getRuntime().availableProcessors();
-    return Build.VERSION.SDK_INT > 10 && screenLayout >= 2 * procNum ||
-           Build.VERSION.SDK_INT <= 10 && screenLayout > 2 * procNum;
+    return Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && screenLayout >= 2 * procNum ||
+           Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1 && screenLayout > 2 * procNum;
   }
   
   private static void clearDirRecursivly( File aDir )
@@ -1306,8 +1304,8 @@ public class Utils
     String res = null;
     Uri uri = Uri.parse(aId);
     ContentResolver cr = App.sActivity.getContentResolver();
-    String[] file = new String[] { MediaStore.MediaColumns.DATA };
-    Cursor c = cr.query(uri, file, null, null, null);
+    String[] projection = new String[] { MediaStore.MediaColumns.DATA };
+    Cursor c = cr.query(uri, projection, null, null, null);
     if( c != null && c.moveToFirst() )
     {
       res = c.getString( c.getColumnIndex( MediaStore.MediaColumns.DATA ) );
@@ -1327,8 +1325,8 @@ public class Utils
     boolean result = false;
     Uri url = Uri.parse( aMediaId );
     ContentResolver cr = App.sActivity.getContentResolver();
-    String[] file = new String[] { MediaStore.MediaColumns.DATA };
-    Cursor c = cr.query(url, file, null, null, null);
+    String[] projection = new String[] { MediaStore.MediaColumns.DATA };
+    Cursor c = cr.query(url, projection, null, null, null);
     if( c != null && c.moveToFirst() )
     {
       int colDataIndex = c.getColumnIndex(MediaStore.MediaColumns.DATA);
