@@ -38,14 +38,14 @@ import android.os.Looper;
 	{
 	}
 	
-	public static IView create(long aParentView)
+	public static IView create(long aNativeView)
 	{
-		return new UIActivityIndicator(aParentView);
+		return new UIActivityIndicator(aNativeView);
 	}
 
-	public UIActivityIndicator(long aParentView) 
+	public UIActivityIndicator(long aNativeView) 
 	{
-		mNativeView = aParentView;
+		mNativeView = aNativeView;
 		m_alpha[0] = 255;
 	}
 
@@ -89,7 +89,7 @@ import android.os.Looper;
 
 	public void doAISync(boolean lineWeightModified, float lineWeight, 
 			boolean progressModified, float progress, float maxProgress,		
-			boolean animate, boolean isAnimAmimate,
+			boolean animateModified, boolean isAnimated,
 			boolean flippedModified, boolean isFlipped, 
 			boolean colorModified, int aiColor) {
 		
@@ -104,7 +104,7 @@ import android.os.Looper;
 		if (colorModified) m_color = aiColor;
 		if (flippedModified) m_flipped = isFlipped;
 		
-		if (animate) animate(isAnimAmimate);
+		if (animateModified) animate(isAnimated);
 
 		if (progressModified)
 		{
@@ -166,8 +166,8 @@ import android.os.Looper;
 		
 		// The spokes run from a quarter to a half of the smaller side minus the stroke width.
 		float r = Math.min(mWidth, mHeight) - m_weight;     			
-		float startRaziys = r / 4 ;
-		float endRaziys = r / 2; 
+		float startRadius = r / 4 ;
+		float endRadius = r / 2; 
 		
 		float centerX = mWidth / 2.0f;
 		float centerY = mHeight / 2.0f;
@@ -176,15 +176,15 @@ import android.os.Looper;
 
 		// While animating, all 12 spokes are drawn. Otherwise only those up to the progress spoke
 		// are drawn.
-		int divider = m_animate ? 12 : (int)(m_progress * 11 / m_maxProgress) + 1;
+		int lineCount = m_animate ? 12 : (int)(m_progress * 11 / m_maxProgress) + 1;
 		sPenPaint.setStrokeWidth(m_weight);
-		for (int i=0; i<divider ;i++){
+		for (int i=0; i<lineCount ;i++){
 			angle = m_angleShift + i * anglestep;
 			// Puts the spoke's alpha into the top byte and keeps the RGB bits of the color.
 			m_color = (m_alpha[i] << 24) + (m_color & 0xFFFFFF);
 			sPenPaint.setColor(m_color);
-			aCanvas.drawLine(centerX +  (float)Math.sin(angle) * startRaziys, centerY - (float)Math.cos(angle) * startRaziys,
-					centerX +  (float)Math.sin(angle) * endRaziys, centerY - (float)Math.cos(angle) * endRaziys, sPenPaint);
+			aCanvas.drawLine(centerX +  (float)Math.sin(angle) * startRadius, centerY - (float)Math.cos(angle) * startRadius,
+					centerX +  (float)Math.sin(angle) * endRadius, centerY - (float)Math.cos(angle) * endRadius, sPenPaint);
 		}
 		
 		m_waitFirstDraw = false;
