@@ -57,12 +57,12 @@ public class UIAdView extends UIView implements App.ActivityListener {
 		Display display = App.sActivity.getWindowManager().getDefaultDisplay();
 		
 		@SuppressWarnings("deprecation")
-		int avalableW	= display.getWidth ();
+		int availableW	= display.getWidth ();
 		@SuppressWarnings("deprecation")
-		int avalableH	= display.getHeight ();
+		int availableH	= display.getHeight ();
 		
 		/* Measure it first with the available width and height. */
-		m_adView.measure (MeasureSpec.makeMeasureSpec (avalableW, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec (avalableH, MeasureSpec.UNSPECIFIED));
+		m_adView.measure (MeasureSpec.makeMeasureSpec (availableW, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec (availableH, MeasureSpec.UNSPECIFIED));
 
 		int w = m_adView.getMeasuredWidth ();
 		int h = m_adView.getMeasuredHeight ();
