@@ -300,12 +300,12 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
         return mNativeView;
     }
 
-    void setCornerRadius(float c) {
+    void setCornerRadius(float radius) {
         if (sClipPathSupported) {
-            if (mCornerRadius != c) {
+            if (mCornerRadius != radius) {
                 GradientDrawable background = (GradientDrawable) getBackground();
-                mCornerRadius = c;
-                background.setCornerRadius(c);
+                mCornerRadius = radius;
+                background.setCornerRadius(radius);
             }
         }
     }
@@ -456,7 +456,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
     }
 
     @Override
-    public void doSyncChildren(IView[] animationViews) {
+    public void doSyncChildren(IView[] childViews) {
     }
 
     @SuppressLint("NewApi")
@@ -740,10 +740,10 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
 
     public void doEditSync(boolean changeCol, int textColor, String text,
             Typeface jfont, float textSize, boolean changeAlign, int align,
-            boolean changeSel, int selStart, int selEnd, boolean changeFB,
-            int textFBColor, boolean bChangeFocus, boolean bFocus,
+            boolean changeSel, int selStart, int selEnd, boolean changeMaxLength,
+            int maxLength, boolean bChangeFocus, boolean bFocus,
             boolean bChangeML, boolean bML, boolean changePassword,
-            boolean bPassword, String promt, boolean changeScroll,
+            boolean bPassword, String prompt, boolean changeScroll,
             boolean bScroll, boolean changeValidate, boolean bValidate,
             int autoCapType, int autoCorrectionType,
             int spellCheckingType, int keyboardType, int returnKeyType) {
@@ -820,17 +820,16 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
             setVerticalScrollBarEnabled(mScrollEnabled && mMultiLine);
             setVerticalFadingEdgeEnabled(mScrollEnabled && mMultiLine);
         }
-        if (changeFB) {
-            // The value passed as textFBColor is used as the maximum text length; zero or negative
-            // clears the limit.
-            setMaxLength(textFBColor);
+        if (changeMaxLength) {
+            // Zero or negative clears the limit.
+            setMaxLength(maxLength);
         }
         if (text != null) {
             setText(text);
         }
-        if (promt != null) {
-            if (promt.length() > 0) {
-                setHint(promt);
+        if (prompt != null) {
+            if (prompt.length() > 0) {
+                setHint(prompt);
                 // Hint color is fixed to light grey whenever a non-empty prompt is set; an empty
                 // prompt clears the hint.
                 setHintTextColor(0xFFC8C8C8);
@@ -886,11 +885,11 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
 
     @Override
     public void traceViews(int depth) {
-        String tmp = "";
+        String indent = "";
         for (int i = 0; i < depth; ++i) {
-            tmp += "|";
+            indent += "|";
         }
-        Utils.trace(tmp + depth + ": " + this + ", NView=0x"
+        Utils.trace(indent + depth + ": " + this + ", NView=0x"
                 + Long.toHexString(mNativeView) + " vis=" + this.getVisibility()
                 + ", rect=" + getLeft() + "," + getTop() + "," + getRight()
                 + "," + getBottom());
