@@ -279,7 +279,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
     void init(long NView) {
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
-        background.setColor(0);
+        background.setColor(Color.TRANSPARENT);
         setBackgroundDrawable(background);
         setPadding(0, 0, 0, 0);
         setLineSpacing(0, 1);
@@ -693,7 +693,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
                     typeFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                     // Below API 21 the visible password variation replaces the long message one, so
                     // keyboards that ignore the no-suggestions flag also stop suggesting.
-                    if (Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         if (typeVariation == InputType.TYPE_TEXT_VARIATION_LONG_MESSAGE) {
                             typeVariation = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
                         }
@@ -982,7 +982,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
             case EditorInfo.IME_ACTION_GO:
             case EditorInfo.IME_ACTION_SEARCH:
             case EditorInfo.IME_ACTION_SEND:
-                NativeOnKeyPressed(mNativeView, 1, KeyEvent.KEYCODE_ENTER, 0);
+                NativeOnKeyPressed(mNativeView, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0);
                 break;
             default:
                 super.onEditorAction(actionCode);
