@@ -517,8 +517,7 @@ public class UIEdit extends EditText implements IView, InputFilter, Runnable,
             if (!a.hasStarted()) {
                 this.startAnimation(a);
             } else {
-                AnimationSet as = (AnimationSet) a;
-                if (as.isEmpty()) {
+                if (((AnimationSet) a).isEmpty()) {
                     this.clearAnimation();
                 }
             }
