@@ -518,7 +518,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
 
     int mShadowColor;
     
-    static boolean sIsHardwareVersion = Build.VERSION.SDK_INT >= 11;
+    static boolean sIsHardwareVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     
     static Method isHardwareAcceleratedMethod;
 
@@ -999,7 +999,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         // From API 11 an action mode is started through reflection. The inner callback's
         // constructor takes the enclosing view as its first argument. Earlier versions stash the
         // items for onCreateContextMenu.
-        if (Build.VERSION.SDK_INT >= 11/*Honeycomb*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB/*Honeycomb*/) {
             try {
                 Method startActionMode = View.class.getMethod(
                     "startActionMode",
@@ -1071,7 +1071,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
     @Override
     protected void onCreateContextMenu(ContextMenu menu) {
         super.onCreateContextMenu(menu);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (sContextMenuItemsText != null) {
                 // Ampersands are stripped from labels. The stashed items are consumed once and
                 // then cleared.

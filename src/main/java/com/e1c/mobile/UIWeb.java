@@ -95,7 +95,7 @@ class UIWeb extends WebView implements IView
 
         getSettings().setJavaScriptEnabled(true);
         getSettings().setBuiltInZoomControls(true);
-        if (android.os.Build.VERSION.SDK_INT >= 11) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
             try {
                 // Reflection looks up this setter at run time; any failure leaves the default zoom
                 // controls shown.
@@ -723,7 +723,7 @@ class UIWeb extends WebView implements IView
                 // does not react to a shifted gesture.
                 if(mLocation[0] == location[0] && mLocation[1] == location[1]) // if location the same
                 {
-                    if(android.os.Build.VERSION.SDK_INT <= 10 && !hasFocus())
+                    if(android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.GINGERBREAD_MR1 && !hasFocus())
                     {
                         requestFocus();
                     }
@@ -841,7 +841,7 @@ class UIWeb extends WebView implements IView
 
     @Override
     public boolean requestChildRectangleOnScreen(View child, Rect rect, boolean immediate) {
-        if(android.os.Build.VERSION.SDK_INT > 10)
+        if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             return super.requestChildRectangleOnScreen(child, rect, immediate);
         }
