@@ -344,7 +344,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         this.mInteractive = false;
         mChunkBuffer = null;
         mImage = null;
-        this.mContentMode = 0;
+        this.mContentMode = eContentModeScale;
         mPosY = mPosX = mHeight = mWidth = 0;
         mViewScrollY = mViewScrollX = 0;
         layout(0, 0, 0, 0);
@@ -550,7 +550,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
 
     public static void initStatic() {
         sDetectLayerType = sIsHardwareVersion;
-        sLayerType = 0;
+        sLayerType = View.LAYER_TYPE_NONE;
     }
     
     /**
@@ -633,7 +633,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
             buffer.put((byte) 1);
             buffer.put((byte) 2);
             buffer.put((byte) 2);
-            buffer.put((byte) 9);
+            buffer.put((byte) CHUNK_COLORS_COUNT);
 
             buffer.putInt(0);
             buffer.putInt(0);
@@ -1137,10 +1137,10 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
             int imageH = ninePatch ? ((NinePatch)mImage).getHeight() : ((Bitmap)mImage).getHeight();
             
             switch (mContentMode) {
-                case 0:// eContentModeScale:
+                case eContentModeScale:
                     sTmpRect.set(0, 0, avalableW, avalableH);
                     break;
-                case 1:// eContentModeAspectFit:
+                case eContentModeAspectFit:
                     // Aspect fit scales by the smaller ratio and centres the result. A 100x50
                     // image in 200x200 scales by 2 to 200x100, with top at 50.
                     float minScale = Math.min(((float)avalableW) / imageW, ((float)avalableH) / imageH);
@@ -1151,7 +1151,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.right = sTmpRect.left + w;
                     sTmpRect.bottom = sTmpRect.top + h;
                     break;
-                case 2:// eContentModeAspectFill:
+                case eContentModeAspectFill:
                     // Aspect fill uses the larger ratio, so the image covers the area and
                     // overflows on one axis.
                     float maxScale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
@@ -1162,51 +1162,51 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.right = sTmpRect.left + w;
                     sTmpRect.bottom = sTmpRect.top + h;
                     break;
-                case 3:// eContentModeCenter:
+                case eContentModeCenter:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 4:// eContentModeTop:
+                case eContentModeTop:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = 0;
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = imageH;
                     break;
-                case 5:// eContentModeBottom:
+                case eContentModeBottom:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = avalableH - imageH;
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = avalableH;
                     break;
-                case 6://eContentModeLeft:
+                case eContentModeLeft:
                     sTmpRect.left = 0;
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = imageW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 7://eContentModeRight:
+                case eContentModeRight:
                     sTmpRect.left = avalableW - imageW;
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = avalableW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 8://eContentModeTopLeft:
+                case eContentModeTopLeft:
                     sTmpRect.set(0, 0, imageW, imageH);
                     break;
-                case 9://eContentModeTopRight:
+                case eContentModeTopRight:
                     sTmpRect.set(avalableW - imageW, 0, avalableW, imageH);
                     break;
-                case 10://eContentModeBottomLeft:
+                case eContentModeBottomLeft:
                     sTmpRect.set(0, avalableH - imageH, imageW, avalableH);
                     break;
-                case 11://eContentModeBottomRight:
+                case eContentModeBottomRight:
                     sTmpRect.set(avalableW - imageW, avalableH - imageH, avalableW, avalableH);
                     break;
-                case 12://eContentModeTile:
+                case eContentModeTile:
                     break;
-                case 13://eContentModeAspectFillBottom:
+                case eContentModeAspectFillBottom:
                     float scale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
                     w = scale * imageW;
                     h = scale * imageH;
@@ -1215,7 +1215,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.bottom = avalableH;
                     sTmpRect.top = avalableH - h;
                     break;
-                case 0x1000:// eContentModeContainer:
+                case eContentModeContainer:
                     break;
             }
             Paint paint = null;
