@@ -1119,7 +1119,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         if (sDetectLayerType) {
             boolean hardwareAccelerated = false;
             try {
-                hardwareAccelerated = (boolean) (Boolean)isHardwareAcceleratedMethod.invoke(aCanvas);
+                hardwareAccelerated = (Boolean)isHardwareAcceleratedMethod.invoke(aCanvas);
             } catch (Throwable e) {
             }
             sLayerType = hardwareAccelerated ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE;
@@ -1143,7 +1143,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 case eContentModeAspectFit:
                     // Aspect fit scales by the smaller ratio and centres the result. A 100x50
                     // image in 200x200 scales by 2 to 200x100, with top at 50.
-                    float minScale = Math.min(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                    float minScale = Math.min(avalableW / imageW, avalableH / imageH);
                     float w = minScale * imageW;
                     float h = minScale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
@@ -1154,7 +1154,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 case eContentModeAspectFill:
                     // Aspect fill uses the larger ratio, so the image covers the area and
                     // overflows on one axis.
-                    float maxScale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                    float maxScale = Math.max(avalableW / imageW, avalableH / imageH);
                     w = maxScale * imageW;
                     h = maxScale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
@@ -1207,7 +1207,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 case eContentModeTile:
                     break;
                 case eContentModeAspectFillBottom:
-                    float scale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                    float scale = Math.max(avalableW / imageW, avalableH / imageH);
                     w = scale * imageW;
                     h = scale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
