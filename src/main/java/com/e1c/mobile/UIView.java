@@ -781,8 +781,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 AnimationSet.setContentAnimation(this, images, durations);
                 setContentImage(images[0]);
             } else {
-                Bitmap bitmap = (Bitmap)image;
-                setContentImage(bitmap);
+                setContentImage((Bitmap)image);
             }
         } else if (mFilter != null && isMask) {
             setTintColor(tintColor);
