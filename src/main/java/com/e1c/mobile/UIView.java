@@ -274,11 +274,11 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
     }
 
     public void traceViews(int aDepth) {
-        String tmp = "";
+        String indent = "";
         for (int i = 0; i < aDepth; i ++) {
-            tmp += "|";
+            indent += "|";
         }
-        Utils.trace(tmp + aDepth + ": " + this + ", NView=0x" + Long.toHexString(mNativeView) + " vis=" + getVisibility() + ", rect=" + this.getLeft() + "," + this.getTop() + "," + this.getRight() + "," + this.getBottom());
+        Utils.trace(indent + aDepth + ": " + this + ", NView=0x" + Long.toHexString(mNativeView) + " vis=" + getVisibility() + ", rect=" + this.getLeft() + "," + this.getTop() + "," + this.getRight() + "," + this.getBottom());
         int count = this.getChildCount();
         for (int i = 0; i < count; i ++) {
             IView child = (IView)this.getChildAt(i);

@@ -236,10 +236,10 @@ class UIWeb extends WebView implements IView
     @Override
     public void traceViews(int aDepth)
     {
-        String tmp = "";
+        String indent = "";
         for (int i = 0; i < aDepth; i++)
-            tmp += "|";
-        Utils.trace(tmp + aDepth + ": " + this);
+            indent += "|";
+        Utils.trace(indent + aDepth + ": " + this);
     }
 
     @Override
@@ -363,9 +363,9 @@ class UIWeb extends WebView implements IView
             // e.g. centre 100 and width 50 give left 75.
             int l = (int)(mPosX - aWidth / 2.f);
             int t = (int)(mPosY - aHeight / 2.f);
-            int r = Math.round(aWidth);
-            int b = Math.round(aHeight);
-            layout(l, t, l + r, t + b);
+            int w = Math.round(aWidth);
+            int h = Math.round(aHeight);
+            layout(l, t, l + w, t + h);
         }
         mScrollX = aScrollX;
         int sx = Math.round(aScrollX);
@@ -383,33 +383,33 @@ class UIWeb extends WebView implements IView
             mPosY = aY;
             int l = (int)(aX - mWidth / 2.f);
             int t = (int)(aY - mHeight / 2.f);
-            int r = Math.round(mWidth);
-            int b = Math.round(mHeight);
-            layout(l, t, l + r, t + b);
+            int w = Math.round(mWidth);
+            int h = Math.round(mHeight);
+            layout(l, t, l + w, t + h);
         }
     }
 
     @Override
-    public void getBounds(RectF aArg)
+    public void getBounds(RectF aBounds)
     {
-        aArg.left           = mScrollX;
-        aArg.top            = mScrollY;
-        aArg.right          = mWidth;
-        aArg.bottom         = mHeight;
+        aBounds.left        = mScrollX;
+        aBounds.top         = mScrollY;
+        aBounds.right       = mWidth;
+        aBounds.bottom      = mHeight;
     }
 
     @Override
-    public void getPosition(PointF aArg)
+    public void getPosition(PointF aPosition)
     {
-        aArg.x = mPosX;
-        aArg.y = mPosY;
+        aPosition.x = mPosX;
+        aPosition.y = mPosY;
     }
 
     @Override
-    public void getPivot(PointF aArg)
+    public void getPivot(PointF aPivot)
     {
-        aArg.x = mWidth / 2.f;
-        aArg.y = mHeight / 2.f;
+        aPivot.x = mWidth / 2.f;
+        aPivot.y = mHeight / 2.f;
     }
 
     @Override
