@@ -274,11 +274,11 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
     }
 
     public void traceViews(int aDepth) {
-        String tmp = "";
+        String indent = "";
         for (int i = 0; i < aDepth; i ++) {
-            tmp += "|";
+            indent += "|";
         }
-        Utils.trace(tmp + aDepth + ": " + this + ", NView=0x" + Long.toHexString(mNativeView) + " vis=" + getVisibility() + ", rect=" + this.getLeft() + "," + this.getTop() + "," + this.getRight() + "," + this.getBottom());
+        Utils.trace(indent + aDepth + ": " + this + ", NView=0x" + Long.toHexString(mNativeView) + " vis=" + getVisibility() + ", rect=" + this.getLeft() + "," + this.getTop() + "," + this.getRight() + "," + this.getBottom());
         int count = this.getChildCount();
         for (int i = 0; i < count; i ++) {
             IView child = (IView)this.getChildAt(i);
@@ -344,7 +344,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         this.mInteractive = false;
         mChunkBuffer = null;
         mImage = null;
-        this.mContentMode = 0;
+        this.mContentMode = eContentModeScale;
         mPosY = mPosX = mHeight = mWidth = 0;
         mViewScrollY = mViewScrollX = 0;
         layout(0, 0, 0, 0);
@@ -518,7 +518,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
 
     int mShadowColor;
     
-    static boolean sIsHardwareVersion = Build.VERSION.SDK_INT >= 11;
+    static boolean sIsHardwareVersion = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
     
     static Method isHardwareAcceleratedMethod;
 
@@ -550,7 +550,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
 
     public static void initStatic() {
         sDetectLayerType = sIsHardwareVersion;
-        sLayerType = 0;
+        sLayerType = View.LAYER_TYPE_NONE;
     }
     
     /**
@@ -633,7 +633,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
             buffer.put((byte) 1);
             buffer.put((byte) 2);
             buffer.put((byte) 2);
-            buffer.put((byte) 9);
+            buffer.put((byte) CHUNK_COLORS_COUNT);
 
             buffer.putInt(0);
             buffer.putInt(0);
@@ -781,8 +781,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                 AnimationSet.setContentAnimation(this, images, durations);
                 setContentImage(images[0]);
             } else {
-                Bitmap bitmap = (Bitmap)image;
-                setContentImage(bitmap);
+                setContentImage((Bitmap)image);
             }
         } else if (mFilter != null && isMask) {
             setTintColor(tintColor);
@@ -999,7 +998,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         // From API 11 an action mode is started through reflection. The inner callback's
         // constructor takes the enclosing view as its first argument. Earlier versions stash the
         // items for onCreateContextMenu.
-        if (Build.VERSION.SDK_INT >= 11/*Honeycomb*/) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB/*Honeycomb*/) {
             try {
                 Method startActionMode = View.class.getMethod(
                     "startActionMode",
@@ -1071,7 +1070,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
     @Override
     protected void onCreateContextMenu(ContextMenu menu) {
         super.onCreateContextMenu(menu);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             if (sContextMenuItemsText != null) {
                 // Ampersands are stripped from labels. The stashed items are consumed once and
                 // then cleared.
@@ -1119,7 +1118,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
         if (sDetectLayerType) {
             boolean hardwareAccelerated = false;
             try {
-                hardwareAccelerated = (boolean) (Boolean)isHardwareAcceleratedMethod.invoke(aCanvas);
+                hardwareAccelerated = (Boolean)isHardwareAcceleratedMethod.invoke(aCanvas);
             } catch (Throwable e) {
             }
             sLayerType = hardwareAccelerated ? View.LAYER_TYPE_SOFTWARE : View.LAYER_TYPE_NONE;
@@ -1137,13 +1136,13 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
             int imageH = ninePatch ? ((NinePatch)mImage).getHeight() : ((Bitmap)mImage).getHeight();
             
             switch (mContentMode) {
-                case 0:// eContentModeScale:
+                case eContentModeScale:
                     sTmpRect.set(0, 0, avalableW, avalableH);
                     break;
-                case 1:// eContentModeAspectFit:
+                case eContentModeAspectFit:
                     // Aspect fit scales by the smaller ratio and centres the result. A 100x50
                     // image in 200x200 scales by 2 to 200x100, with top at 50.
-                    float minScale = Math.min(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                    float minScale = Math.min(avalableW / imageW, avalableH / imageH);
                     float w = minScale * imageW;
                     float h = minScale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
@@ -1151,10 +1150,10 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.right = sTmpRect.left + w;
                     sTmpRect.bottom = sTmpRect.top + h;
                     break;
-                case 2:// eContentModeAspectFill:
+                case eContentModeAspectFill:
                     // Aspect fill uses the larger ratio, so the image covers the area and
                     // overflows on one axis.
-                    float maxScale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                    float maxScale = Math.max(avalableW / imageW, avalableH / imageH);
                     w = maxScale * imageW;
                     h = maxScale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
@@ -1162,52 +1161,52 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.right = sTmpRect.left + w;
                     sTmpRect.bottom = sTmpRect.top + h;
                     break;
-                case 3:// eContentModeCenter:
+                case eContentModeCenter:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 4:// eContentModeTop:
+                case eContentModeTop:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = 0;
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = imageH;
                     break;
-                case 5:// eContentModeBottom:
+                case eContentModeBottom:
                     sTmpRect.left = Math.round((avalableW - imageW) * 0.5f);
                     sTmpRect.top = avalableH - imageH;
                     sTmpRect.right = sTmpRect.left + imageW;
                     sTmpRect.bottom = avalableH;
                     break;
-                case 6://eContentModeLeft:
+                case eContentModeLeft:
                     sTmpRect.left = 0;
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = imageW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 7://eContentModeRight:
+                case eContentModeRight:
                     sTmpRect.left = avalableW - imageW;
                     sTmpRect.top = Math.round((avalableH - imageH) * 0.5f);
                     sTmpRect.right = avalableW;
                     sTmpRect.bottom = sTmpRect.top + imageH;
                     break;
-                case 8://eContentModeTopLeft:
+                case eContentModeTopLeft:
                     sTmpRect.set(0, 0, imageW, imageH);
                     break;
-                case 9://eContentModeTopRight:
+                case eContentModeTopRight:
                     sTmpRect.set(avalableW - imageW, 0, avalableW, imageH);
                     break;
-                case 10://eContentModeBottomLeft:
+                case eContentModeBottomLeft:
                     sTmpRect.set(0, avalableH - imageH, imageW, avalableH);
                     break;
-                case 11://eContentModeBottomRight:
+                case eContentModeBottomRight:
                     sTmpRect.set(avalableW - imageW, avalableH - imageH, avalableW, avalableH);
                     break;
-                case 12://eContentModeTile:
+                case eContentModeTile:
                     break;
-                case 13://eContentModeAspectFillBottom:
-                    float scale = Math.max(((float)avalableW) / imageW, ((float)avalableH) / imageH);
+                case eContentModeAspectFillBottom:
+                    float scale = Math.max(avalableW / imageW, avalableH / imageH);
                     w = scale * imageW;
                     h = scale * imageH;
                     sTmpRect.left = Math.round((avalableW - w) * 0.5f);
@@ -1215,7 +1214,7 @@ public class UIView extends ViewGroup implements IView, MenuItem.OnMenuItemClick
                     sTmpRect.bottom = avalableH;
                     sTmpRect.top = avalableH - h;
                     break;
-                case 0x1000:// eContentModeContainer:
+                case eContentModeContainer:
                     break;
             }
             Paint paint = null;
